@@ -1,0 +1,398 @@
+package com.dordadex.rsap;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.dordadex.bluetooth.BaseBluetoothService;
+import com.dordadex.plugins.IPluginPreference;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.List;
+
+public class BluetoothRSAPService extends BaseBluetoothService implements MessageSink {
+
+	private static BluetoothRSAPService instance;
+
+	private final RsapController pluginRegistry = new RsapController(this);
+	private final RsapSettings connectionState;
+	private final RsapState stateMachine;
+
+	private final RsapSocketFactory socketFactory = new RsapSocketFactory();
+
+	private SocketListener listener;
+
+	private OutputStream outputStream;
+
+	private Date connectedSince;
+
+	private int notificationIcon;
+	private String notificationText;
+
+	private android.support.v4.app.s.b notificationBuilder;
+	private PowerManager.WakeLock wakeLock;
+
+	private Handler handler = new ServiceHandler(this);
+	private BluetoothRsapLicense rsapSession;
+
+	public BluetoothRSAPService() {
+		instance = this;
+		connectionState = RsapServices.getRsapController();
+		stateMachine = RsapServices.getSimInfo();
+	}
+
+	private void broadcastState(int state, Intent intent) {
+		connectionState.setChannel(state);
+		if (intent != null) {
+			sendBroadcast(intent);
+		}
+	}
+
+	private void postNotification(android.support.v4.app.s.b notificationBuilder) {
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(11, notificationBuilder.a());
+	}
+
+	private void updateNotification(String text, boolean idle) {
+		notificationText = text;
+		notificationIcon = (idle) ? R.drawable.notification_icon_idle
+				: R.drawable.notification_icon;
+	}
+
+	private void onConnectionChanged(boolean connected) {
+		if (connected) {
+			String statusMsg = getString(
+					R.string.ticker_connected_to,
+					connectionState.getDeviceName());
+			updateNotification(statusMsg, false);
+
+			android.support.v4.app.s.b builder = buildNotification(this);
+
+			Uri notificationTone = connectionState.getNotificationTone();
+			if (notificationTone != null) {
+				builder.a(notificationTone);
+			}
+
+			if (connectionState.isNotificationVibrate()) {
+				builder.b(android.app.Notification.DEFAULT_VIBRATE);
+			}
+
+			if (connectionState.isUseWakeLock()) {
+				PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+				wakeLock = powerManager.newWakeLock(
+						PowerManager.PARTIAL_WAKE_LOCK, "rsap:wakelocktag");
+				wakeLock.acquire();
+			}
+
+			postNotification(builder);
+		} else {
+			updateNotification(getText(R.string.view_not_connected).toString(),
+					true);
+			postNotification(buildNotification(this));
+
+			if (wakeLock != null) {
+				wakeLock.release();
+				wakeLock = null;
+			}
+		}
+	}
+
+	public static void start(Context context) {
+		startService(context, BluetoothRSAPService.class);
+	}
+
+	public static void stop(Context context) {
+		BaseBluetoothService.stopService(context, BluetoothRSAPService.class);
+	}
+
+	public static BluetoothRSAPService getInstance() {
+		return instance;
+	}
+
+	private String getAndroidId() {
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	private ValueCipher buildSession() {
+		return BluetoothRsapLicense.createLicense(getAndroidId(),
+				getPackageName());
+	}
+
+	private boolean isOdexPresent() {
+		boolean odexPresent;
+		String codePath = getPackageCodePath();
+		int dotPos = codePath.lastIndexOf('.');
+		String odexPath = codePath.substring(0, dotPos) + ".odex";
+		odexPresent = new File(codePath).exists()
+				&& new File(odexPath).exists();
+		return odexPresent;
+	}
+
+	@Override
+	protected BluetoothServerSocket createServerSocket(
+			BluetoothAdapter bluetoothAdapter) throws IOException {
+		BluetoothServerSocket serverSocket;
+		if (listener == null) {
+			listener = socketFactory.createListener(this);
+		}
+		serverSocket = listener.listen(bluetoothAdapter);
+		return serverSocket;
+	}
+
+	@Override
+	protected void onSocketFailure(int state) {
+		broadcastState(1, new Intent(
+				"com.dordadex.intent.action.CLIENT_STATE_ERROR"));
+
+	}
+
+	@Override
+	protected void onClientConnected(BluetoothSocket socket) {
+		try {
+			outputStream = socket.getOutputStream();
+		} catch (IOException e) {
+			Log.e("RSAP", "getOutputStream", e);
+			outputStream = null;
+		}
+		BluetoothDevice device = socket.getRemoteDevice();
+		String deviceName = device.getName();
+		if (deviceName == null) {
+			deviceName = device.getAddress();
+		}
+		connectionState.setDeviceName(deviceName);
+		broadcastState(
+				4,
+				new Intent("com.dordadex.intent.action.CLIENT_STATE_CONNECTED")
+						.putExtra("com.android-rsap.rsap.DeviceAddress", device.getAddress())
+						.putExtra("com.android-rsap.rsap.DeviceName", deviceName));
+		connectedSince = new Date();
+		onConnectionChanged(true);
+	}
+
+	@Override
+	protected void readFrames(BluetoothSocket socket, BluetoothDevice device) {
+		try {
+			InputStream inputStream = socket.getInputStream();
+			for (;;) {
+				SapMessage message = new SapMessage();
+				message.read(inputStream);
+				Log.i("RSAP", "IN:  " + message.toString());
+				pluginRegistry.send(message);
+			}
+		} catch (IOException e) {
+			// reading ends when the connection is closed
+			return;
+		}
+	}
+
+	@Override
+	public void send(SapMessage message) {
+		try {
+			Log.i("RSAP", "OUT: " + message.toString());
+			if (outputStream != null) {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				message.write(bos);
+				outputStream.write(bos.toByteArray(), 0, bos.size());
+			}
+		} catch (IOException e) {
+			Log.e("RSAP", "Exception during write", e);
+		}
+	}
+
+	@Override
+	protected android.support.v4.app.s.b buildNotification(
+			Context context) {
+		if (notificationBuilder == null) {
+			Intent notificationIntent = new Intent(this, MainActivity.class);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+					notificationIntent, 0);
+			notificationBuilder = new android.support.v4.app.s.b(
+					this, "default")
+					.a(notificationIcon).c(notificationText)
+					.a(0L).a(getString(R.string.title_notification))
+					.b(notificationText).a(contentIntent);
+		}
+		notificationBuilder.a(notificationIcon)
+				.c(notificationText).b(notificationText);
+		return notificationBuilder;
+	}
+
+	@Override
+	protected void onStateChanged(int state) {
+		super.onStateChanged(state);
+
+		switch (state) {
+		case BluetoothAdapter.STATE_OFF:
+			updateNotification(getText(R.string.view_bluetooth_off).toString(),
+					true);
+			postNotification(buildNotification(this));
+			socketFactory.close();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected boolean canStart() {
+		return super.canStart() && connectionState.isRsapEnabled()
+				&& rsapSession.isNotLicensed() && !isOdexPresent();
+	}
+
+	@Override
+	protected void onServerStarting() {
+		broadcastState(-1, null);
+	}
+
+	public void forwardToPlugin(int channel) {
+		pluginRegistry.sendChannel(channel);
+	}
+
+	@Override
+	protected void onServerStopped() {
+		broadcastState(0, new Intent(
+				"com.dordadex.intent.action.CLIENT_STATE_NONE"));
+	}
+
+	@Override
+	protected void onWaiting() {
+		updateNotification(getText(R.string.view_not_connected).toString(),
+				true);
+		postNotification(buildNotification(this));
+		connectionState.setHostName(listener.toString());
+		broadcastState(2, null);
+	}
+
+	@Override
+	protected void onServerError() {
+		broadcastState(1, new Intent(
+				"com.dordadex.intent.action.CLIENT_STATE_ERROR"));
+	}
+
+	@Override
+	protected void onClientClosed() {
+		outputStream = null;
+		connectionState.setLastConnectedTime(connectedSince);
+		broadcastState(5, new Intent(
+				"com.dordadex.intent.action.CLIENT_STATE_DISCONNECTED"));
+		connectionState.setDeviceName(new String());
+		onConnectionChanged(false);
+	}
+
+	@Override
+	protected void shutdown() {
+		// while the SIM is in use, power it off first and shut down once it is released
+		if ((stateMachine.getSimState() == 3)
+				|| (stateMachine.getSimState() == 4)) {
+			pluginRegistry.sendSimStatus((byte) 0);
+			stateMachine.addPropertyChangeListener("feYm",
+					new PropertyChangeListener() {
+						@Override
+						public void propertyChange(PropertyChangeEvent evt) {
+							if ((stateMachine.getSimState() == 5)
+									&& !connectionState.isRsapEnabled()) {
+								if (isRunning()) {
+									shutdown();
+								}
+								stateMachine
+										.removePropertyChangeListener(
+												"feYm",
+												this);
+							}
+						}
+					});
+		} else {
+			stopForeground(true);
+			super.shutdown();
+		}
+	}
+
+	public List<IPluginPreference> getPluginPreferences() {
+		List<IPluginPreference> prefs = null;
+
+		if (pluginRegistry != null) {
+			prefs = pluginRegistry.getPreferences();
+		}
+
+		return prefs;
+	}
+
+	@Override
+	public void onCreate() {
+		if (rsapSession == null) {
+			// one time initialisation
+			rsapSession = new BluetoothRsapLicense(this, handler, buildSession());
+		}
+		rsapSession.requestLicense();
+
+		updateNotification(getText(R.string.view_not_connected).toString(),
+				true);
+		super.onCreate();
+
+		pluginRegistry.init(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		pluginRegistry.release(this);
+	}
+
+	private static final class ServiceHandler extends Handler {
+
+		WeakReference<BluetoothRSAPService> serviceRef;
+
+		public ServiceHandler(BluetoothRSAPService service) {
+			super();
+			serviceRef = new WeakReference<BluetoothRSAPService>(service);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			BluetoothRSAPService service = serviceRef.get();
+			if (service != null) {
+				switch (msg.what) {
+				case 2:
+					RsapServices.getRsapController().setReady(true);
+					if (service.canStart() && !service.isRunning()) {
+						service.startServer();
+					}
+					break;
+				case 0:
+					RsapServices.getRsapController().setReady(false);
+					if (service.isRunning()) {
+						service.shutdown();
+					}
+					break;
+				case 3:
+					if (service.rsapSession != null) {
+						service.rsapSession.requestLicense();
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,503 @@
+package com.dordadex.rsap;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.dordadex.plugins.IPluginPreference;
+import com.dordadex.plugins.IRSAPRequest;
+import com.dordadex.plugins.IRSAPResponse;
+import com.dordadex.plugins.PluginHost;
+import com.dordadex.rsap.SapMessage.ByteParameter;
+import com.dordadex.rsap.SapMessage.BytesParameter;
+import com.dordadex.rsap.SapMessage.SapParameter;
+import com.dordadex.rsap.SapMessage.ShortParameter;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Translates incoming SAP requests into plugin request calls, and plugin responses into outgoing
+ * SAP messages sent through transport.
+ */
+public class RsapController implements MessageSink {
+    public static String TAG = "RSAP";
+    private final MessageSink transport;
+    private TelephonyManager telephony;
+    private RsapClient sapServer = null;
+    private PluginHost pluginHost = new PluginHost();
+    private final ResponseDispatcher handler = new ResponseDispatcher(this);
+    private PropertyChangeListener simStateListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            IntSimManager mgr = RsapServices.getSimManager();
+            // SIM manager state 5 forces a disconnect.
+            if (mgr.getState() == 5) {
+                disconnect();
+            }
+        }
+    };
+    /**
+     * The method names here do not match the actions they trigger; each one relays to the
+     * sapServer call shown, which is null until init runs.
+     */
+    private IRSAPRequest.IRSAPRequestStub requestCallback = new IRSAPRequest.IRSAPRequestStub() {
+        @Override
+        public void abort() {
+            RsapController.this.sapServer.powerSimOn();
+        }
+
+        @Override
+        public void clear() {
+            RsapController.this.sapServer.transferCardReaderStatus();
+        }
+
+        @Override
+        public void finish() {
+            RsapController.this.sapServer.resetSim();
+        }
+
+        @Override
+        public void pause() {
+            RsapController.this.sapServer.transferAtr();
+        }
+
+        @Override
+        public void resume() {
+            RsapController.this.sapServer.powerSimOff();
+        }
+
+        @Override
+        public void start() {
+            RsapController.this.sapServer.connect();
+        }
+
+        @Override
+        public void stop() {
+            RsapController.this.sapServer.disconnect();
+        }
+
+        @Override
+        public void writeByte(byte b) {
+            RsapController.this.sapServer.setTransportProtocol(b);
+        }
+
+        @Override
+        public void writeBytes(byte[] buffer) {
+            RsapController.this.sapServer.transferApdu(buffer);
+        }
+    };
+    /**
+     * Likewise each callback builds the SAP message named by the controller method it calls, not
+     * by its own name.
+     */
+    private IRSAPResponse.Stub responseCallback = new IRSAPResponse.Stub() {
+        @Override
+        public void onAck(byte status) {
+            RsapController.this.sendSimStatus(status);
+        }
+
+        @Override
+        public void onCancel(byte reason) {
+            RsapController.this.sendSimPower(reason);
+        }
+
+        @Override
+        public void onClose() {
+            RsapController.this.sendUnknownResponse();
+        }
+
+        @Override
+        public void onError(byte error) {
+            RsapController.this.sendResetStatus(error);
+        }
+
+        @Override
+        public void onFinish(byte status) {
+            RsapController.this.sendRecordStatus(status);
+        }
+
+        @Override
+        public void onNotify(byte status) {
+            RsapController.this.sendProtocol(status);
+        }
+
+        @Override
+        public void onPair(byte state, byte msel) {
+            RsapController.this.sendStatus(state, msel);
+        }
+
+        @Override
+        public void onProgress(byte report) {
+            RsapController.this.sendSimState(report);
+        }
+
+        @Override
+        public void onRequestData(byte status, byte[] apdu) {
+            RsapController.this.sendApdu(status, apdu);
+        }
+
+        @Override
+        public void onResponseData(byte status, byte[] simReport) {
+            RsapController.this.sendData(status, simReport);
+        }
+
+        @Override
+        public void onReset() {
+            RsapController.this.sendReady();
+
+        }
+
+        @Override
+        public void onSetStatus(byte atr) {
+            RsapController.this.sendCardPresent(atr);
+        }
+    };
+
+    /**
+     * Holds the controller weakly, so messages still queued after the controller is collected are
+     * dropped.
+     */
+    private static final class ResponseDispatcher extends Handler {
+        WeakReference<RsapController> owner;
+
+        public ResponseDispatcher(RsapController owner) {
+            this.owner = new WeakReference<RsapController>(owner);
+        }
+
+        public void dispatch(SapMessage message) {
+            RsapController controller = owner.get();
+            if (controller != null) {
+                // Odd request types are routed here; unlisted types get an unknown-message
+                // response.
+                switch (message.getType()) {
+                case 0:
+                    SapParameter param = message.getParameter((byte) 0);
+                    if (param != null) {
+                        controller.handleConnect(((ShortParameter) param).getValue());
+                    }
+                    break;
+                case 2:
+                    controller.disconnect();
+                    break;
+                case 5:
+                    param = message.getParameter((byte) 4);
+                    if (param != null) {
+                        controller.transferApdu(((BytesParameter) param).getValue());
+                    } else {
+                        // Without parameter 4 the APDU is read from parameter 16; when that is
+                        // also absent, getValue is called on null and throws.
+                        controller.sendApduToService(((BytesParameter) message.getParameter((byte) 16)).getValue());
+                    }
+                    break;
+                case 7:
+                    controller.transferAtr();
+                    break;
+                case 9:
+                    controller.powerSimOff();
+                    break;
+                case 11:
+                    controller.powerSimOn();
+                    break;
+                case 13:
+                    controller.resetSim();
+                    break;
+                case 15:
+                    controller.transferCardReaderStatus();
+                    break;
+                case 19:
+                    param = message.getParameter((byte) 9);
+                    // Parameter 9 is cast and read without a null check.
+                    controller.handleDefault(((ByteParameter) param).getValue());
+                    break;
+                default:
+                    controller.sendUnknownResponse();
+                }
+            }
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 2) {
+                dispatch((SapMessage) msg.obj);
+            }
+        }
+    }
+
+    public RsapController(MessageSink msgSink) {
+        transport = msgSink;
+    }
+
+    private void sendStatus(byte state, byte msel) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 16);
+        ByteParameter param = new ByteParameter((byte) 2);
+        param.setValue(state);
+        resp.addParameter(param);
+        // The parameter with id 7 is added only when state is 0.
+        if (state == 0) {
+            param = new ByteParameter((byte) 7);
+            param.setValue(msel);
+            resp.addParameter(param);
+        }
+        forward(resp);
+    }
+
+    private void sendRecordStatus(byte status) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 14);
+        ByteParameter param = new ByteParameter((byte) 2);
+        param.setValue(status);
+        resp.addParameter(param);
+        forward(resp);
+    }
+
+    /**
+     * When the SIM is not ready the status becomes 1 whatever was passed, and the APDU body is
+     * then omitted.
+     */
+    private void sendApdu(byte status, byte[] apdu) {
+        if (!isSimReady()) {
+            status = 1;
+        }
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 6);
+        ByteParameter statusParam = new ByteParameter((byte) 2);
+        statusParam.setValue(status);
+        resp.addParameter(statusParam);
+        if (status == 0) {
+            BytesParameter bodyParam = new BytesParameter((byte) 5);
+            bodyParam.setValue(apdu);
+            resp.addParameter(bodyParam);
+        }
+        forward(resp);
+    }
+
+    private void handleConnect(short maxSize) {
+        boolean mayConnect = true;
+        // A connection is refused with status 4 while a call is active; before init sets
+        // telephony, connecting is always allowed.
+        if (telephony != null && telephony.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+            mayConnect = false;
+        }
+        if (!mayConnect) {
+            sendCardPresent((byte) 4);
+        } else {
+            try {
+                this.pluginHost.getRequest().start();
+            } catch (RemoteException exc) {
+                Log.e(TAG, "connectReq", exc);
+            }
+        }
+    }
+
+    private void handleDefault(byte error) {
+        sendUnknownResponse();
+    }
+
+    private void transferCardReaderStatus() {
+        try {
+            this.pluginHost.getRequest().clear();
+        } catch (RemoteException exc) {
+            Log.e(TAG, "transferCardReaderStatusReq", exc);
+        }
+    }
+
+    private void sendUnknownResponse() {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 18);
+        forward(resp);
+    }
+
+    private void transferApdu(byte[] apdu) {
+        try {
+            this.pluginHost.getRequest().writeBytes(apdu);
+        } catch (RemoteException exc) {
+            Log.e(TAG, "transferApduReq", exc);
+        }
+    }
+
+    private void sendCardPresent(byte atr) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 1);
+        ByteParameter param = new ByteParameter((byte) 1);
+        // When the SIM is not ready the value is forced to 1.
+        if (!isSimReady()) {
+            atr = 1;
+        }
+        param.setValue(atr);
+        resp.addParameter(param);
+        forward(resp);
+    }
+
+    private void forward(SapMessage resp) {
+        this.transport.send(resp);
+    }
+
+    private void resetSim() {
+        try {
+            this.pluginHost.getRequest().finish();
+        } catch (RemoteException exc) {
+            Log.e(TAG, "resetSimReq", exc);
+        }
+    }
+
+    private void powerSimOn() {
+        try {
+            this.pluginHost.getRequest().abort();
+        } catch (RemoteException exc) {
+            Log.e(TAG, "powerSimOnReq", exc);
+        }
+    }
+
+    private void sendApduToService(byte[] apdu) {
+        try {
+            this.pluginHost.getRequest().writeBytes(apdu);
+        } catch (RemoteException exc) {
+            Log.e(TAG, "transferApduReq", exc);
+        }
+    }
+
+    private boolean isSimReady() {
+        IntSimManager mgr = RsapServices.getSimManager();
+        return mgr.isReady();
+    }
+
+    private void disconnect() {
+        try {
+            this.pluginHost.getRequest().stop();
+        } catch (RemoteException exc) {
+            Log.e(TAG, "disconnectReq", exc);
+        }
+    }
+
+    private void sendResetStatus(byte status) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 12);
+        ByteParameter parameter = new ByteParameter((byte) 2);
+        parameter.setValue(status);
+        resp.addParameter(parameter);
+        forward(resp);
+    }
+
+    private void sendReady() {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 3);
+        forward(resp);
+    }
+
+    private void sendProtocol(byte protocol) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 20);
+        ByteParameter parameter = new ByteParameter((byte) 2);
+        parameter.setValue(protocol);
+        resp.addParameter(parameter);
+        forward(resp);
+    }
+
+    private void transferAtr() {
+        try {
+            this.pluginHost.getRequest().pause();
+        } catch (RemoteException exc) {
+            Log.e(TAG, "transferAtrReq", exc);
+        }
+    }
+
+    private void sendSimPower(byte state) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 10);
+        ByteParameter status = new ByteParameter((byte) 2);
+        status.setValue(state);
+        resp.addParameter(status);
+        forward(resp);
+    }
+
+    private void powerSimOff() {
+        try {
+            this.pluginHost.getRequest().resume();
+        } catch (RemoteException exc) {
+            Log.e(TAG, "powerSimOffReq", exc);
+        }
+    }
+
+    private void sendData(byte status, byte[] simData) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 8);
+        ByteParameter param = new ByteParameter((byte) 2);
+        param.setValue(status);
+        resp.addParameter(param);
+        // The data body is attached only for status 0.
+        if (status == 0) {
+            BytesParameter bodyParam = new BytesParameter((byte) 6);
+            bodyParam.setValue(simData);
+            resp.addParameter(bodyParam);
+        }
+        forward(resp);
+    }
+
+    private void sendSimState(byte report) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 17);
+        ByteParameter param = new ByteParameter((byte) 8);
+        // A SIM that is not ready always reports 0.
+        if (!isSimReady()) {
+            report = 0;
+        }
+        param.setValue(report);
+        resp.addParameter(param);
+        forward(resp);
+    }
+
+    public List<IPluginPreference> getPreferences() {
+        return this.pluginHost != null ? this.pluginHost.getPreferences() : null;
+    }
+
+    public void sendSimStatus(byte status) {
+        SapMessage resp = new SapMessage();
+        resp.setType((byte) 4);
+        ByteParameter parameter = new ByteParameter((byte) 3);
+        parameter.setValue(status);
+        resp.addParameter(parameter);
+        forward(resp);
+    }
+
+    public void sendChannel(int id) {
+        if (sapServer != null) {
+            sapServer.setActiveSim(id);
+        }
+
+    }
+
+    /**
+     * Plugin callbacks must be registered before sapServer is given the plugin response stub.
+     */
+    protected void init(Context context) {
+        pluginHost.attach(context);
+        pluginHost.registerRequest(requestCallback);
+        pluginHost.registerResponse(responseCallback);
+        telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        RsapServices.getSimManager().addListener("Rmc5", simStateListener);
+
+        sapServer = RsapServices.getFactory().createClient(context);
+        sapServer.setResponseCallback(pluginHost.getResponse());
+    }
+
+    @Override
+    public void send(SapMessage msg) {
+        // Queues onto the handler so dispatch runs on the looper thread of the thread that built
+        // this controller.
+        this.handler.obtainMessage(2, msg).sendToTarget();
+    }
+
+    protected void release(Context context) {
+        pluginHost.detach(context);
+        sapServer.setResponseCallback(null);
+        IntSimManager simManager = RsapServices.getSimManager();
+        simManager.removeListener("Rmc5", simStateListener);
+    }
+}
