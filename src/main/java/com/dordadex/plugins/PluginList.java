@@ -101,7 +101,7 @@ public class PluginList {
     class PluginConnection implements ServiceConnection {
         IPDUPlugin plugin = null;
 
-        IPDUSink.Stub requestForwarder = new IPDUSink.Stub() {
+        IPDUSink.IPDUSinkStub requestForwarder = new IPDUSink.IPDUSinkStub() {
             @Override 
             public void receive(byte[] data) throws RemoteException {
                 requestSink.receive(data);
@@ -109,7 +109,7 @@ public class PluginList {
         };
         IPDUSink requestSink = null;
 
-        IPDUSink.Stub responseForwarder = new IPDUSink.Stub() {
+        IPDUSink.IPDUSinkStub responseForwarder = new IPDUSink.IPDUSinkStub() {
             @Override 
             public void receive(byte[] data) throws RemoteException {
                 responseSink.receive(data);
@@ -119,7 +119,7 @@ public class PluginList {
 
         @Override 
         public void onServiceConnected(ComponentName name, IBinder service) {
-            plugin = IPDUPlugin.Stub.asInterface(service);
+            plugin = IPDUPlugin.IPDUPluginStub.asInterface(service);
             Log.d("RSAPPluginList", "onServiceConnected "+ name);
             try {
                 requestSink = plugin.getPrimarySink();
@@ -194,7 +194,7 @@ public class PluginList {
 
     private IPDUSink requestSink = null;
 
-    public void setRequestSink(IPDUSink.Stub sink) {
+    public void setRequestSink(IPDUSink.IPDUSinkStub sink) {
         requestSink = sink;
     }
 
@@ -232,7 +232,7 @@ public class PluginList {
 
     private IPDUSink responseSink = null;
 
-    public void setResponseSink(IPDUSink.Stub sink) {
+    public void setResponseSink(IPDUSink.IPDUSinkStub sink) {
         responseSink = sink;
     }
 

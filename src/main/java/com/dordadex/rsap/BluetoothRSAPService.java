@@ -39,7 +39,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 
 	private final RsapSocketFactory socketFactory = new RsapSocketFactory();
 
-	private SocketListener listener;
+	private RfcommChannel listener;
 
 	private OutputStream outputStream;
 
@@ -154,7 +154,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		if (listener == null) {
 			listener = socketFactory.createListener(this);
 		}
-		serverSocket = listener.listen(bluetoothAdapter);
+		serverSocket = listener.createServerSocket(bluetoothAdapter);
 		return serverSocket;
 	}
 
@@ -304,7 +304,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		if ((stateMachine.getSimState() == 3)
 				|| (stateMachine.getSimState() == 4)) {
 			pluginRegistry.sendSimStatus((byte) 0);
-			stateMachine.addPropertyChangeListener("feYm",
+			stateMachine.addListener("feYm",
 					new PropertyChangeListener() {
 						@Override
 						public void propertyChange(PropertyChangeEvent evt) {
@@ -314,7 +314,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 									shutdown();
 								}
 								stateMachine
-										.removePropertyChangeListener(
+										.removeListener(
 												"feYm",
 												this);
 							}

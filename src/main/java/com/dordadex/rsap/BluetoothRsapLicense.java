@@ -99,7 +99,7 @@ public class BluetoothRsapLicense {
 	 * Any state other than 1 counts as not licensed.
 	 */
 	public boolean isNotLicensed() {
-		return checker.getLicenseState() != 1;
+		return checker.getState() != 1;
 	}
 
 	public void requestLicense() {

@@ -97,7 +97,7 @@ public class InstallFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		RsapServices.getSimInfo().getClient(getActivity());
 		installerStatus = RsapServices.getInstallerStatus();
-		installerStatus.addStateListener(stateListener);
+		installerStatus.addListener(stateListener);
 		getView().findViewById(R.id.buttonGetInstaller).setOnClickListener(
 				installClickListener);
 		getView().findViewById(R.id.buttonRunInstaller).setOnClickListener(
@@ -115,7 +115,7 @@ public class InstallFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		installerStatus.removeStateListener(stateListener);
+		installerStatus.removeListener(stateListener);
 		getView().findViewById(R.id.buttonGetInstaller).setOnClickListener(
 				installClickListener);
 		getView().findViewById(R.id.buttonRunInstaller).setOnClickListener(

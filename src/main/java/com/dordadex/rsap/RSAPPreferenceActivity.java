@@ -222,7 +222,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
                         cardList.setSummary(cardList.getEntries()[index]);
         
                         // Assumes the service is running whenever this list is shown.
-                        BluetoothRSAPService.getInstance().selectCard(index);
+                        BluetoothRSAPService.getInstance().forwardToPlugin(index);
                         return true;
                     }
                 });

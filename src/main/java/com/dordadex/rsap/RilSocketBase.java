@@ -1,5 +1,6 @@
 package com.dordadex.rsap;
 
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -186,7 +187,7 @@ public abstract class RilSocketBase {
         if (!new File("/dev/socket/rsap").exists()) {
             String[] output = new String[1];
             try {
-                RootShell.exec("chmod 777 /dev/socket", output);
+                RootShell.runSu("chmod 777 /dev/socket", output);
             } catch (Exception exc) {
                 Log.e("rilaccess", "chmod 777 /dev/socket", exc);
             }
@@ -239,7 +240,7 @@ public abstract class RilSocketBase {
                 && hasMtkRil()) {
             String cmdLine = dataDir + "/libsepolicy-inject.so -s mtkrild -t mtkrild -c process -p execmem -l";
             String[] output = new String[1];
-            if (RootShell.exec(cmdLine, output) != 0) {
+            if (RootShell.runSu(cmdLine, output) != 0) {
                 Log.e("rilaccess", "sepolicy-inject failed.\n" + output[0]);
             }
         }
@@ -264,7 +265,7 @@ public abstract class RilSocketBase {
         // granted, since that is the likely cause.
         if (msg == null || !(msg instanceof RsapMessage.CardStatusMessage)) {
             if (!RootAccess.isGranted()) {
-                RsapApplication app = RsapApplication.getInstance();
+                Context app = RsapApplication.getAppContext();
                 throw new IOException(app.getString(R.string.err_root_denied));
             }
             throw new IOException("Unexpected handshake");

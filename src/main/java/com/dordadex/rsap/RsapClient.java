@@ -35,7 +35,7 @@ public class RsapClient {
 	private Handler uiHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			RsapServices.getState().setSimState(msg.arg1);
+			RsapServices.getSimInfo().setSimState(msg.arg1);
 		}
 	};
 
@@ -51,7 +51,7 @@ public class RsapClient {
 				Settings.Secure.getString(context.getContentResolver(),
 						Settings.Secure.ANDROID_ID), context.getPackageName());
 		transport = new UsageValidator(context, id);
-		state = RsapServices.getState();
+		state = RsapServices.getSimInfo();
 
 		serialLink = new RsapRilSocketHandler(context.getApplicationInfo().nativeLibraryDir, this);
 		serialLink.start2();
@@ -68,7 +68,7 @@ public class RsapClient {
 		if (state.getSimState() != newValue) {
 			uiHandler.obtainMessage(0, newValue, -1).sendToTarget();
 			if (broadcast != null) {
-				RsapApplication.getInstance().sendBroadcast(broadcast);
+				RsapApplication.getAppContext().sendBroadcast(broadcast);
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class RsapClient {
 			break;
 		case 0x04:
 			if (responseCallback != null)
-				responseCallback.onCardPresence(((RsapMessage.CardPresenceMessage) message)
+				responseCallback.onAck(((RsapMessage.CardPresenceMessage) message)
 						.getCode());
 			break;
 		case RsapMessage.ATR_RES:

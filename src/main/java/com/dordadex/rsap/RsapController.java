@@ -30,14 +30,14 @@ public class RsapController implements MessageSink {
     private final MessageSink transport;
     private TelephonyManager telephony;
     private RsapClient sapServer = null;
-    private PluginHost pluginHost = new PluginHost();
+    private PluginHost pluginHost = RsapServices.getPluginHost();
     private final ResponseDispatcher handler = new ResponseDispatcher(this);
     private PropertyChangeListener simStateListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-            IntSimManager mgr = RsapServices.getSimManager();
-            // SIM manager state 5 forces a disconnect.
-            if (mgr.getState() == 5) {
+            RsapSettings mgr = RsapServices.getRsapController();
+            // Channel state 5 (client disconnected) forces a disconnect.
+            if (mgr.getChannel() == 5) {
                 disconnect();
             }
         }
@@ -104,7 +104,7 @@ public class RsapController implements MessageSink {
 
         @Override
         public void onCancel(byte reason) {
-            RsapController.this.sendSimPower(reason);
+            RsapController.this.sendRecordStatus(reason);
         }
 
         @Override
@@ -114,17 +114,17 @@ public class RsapController implements MessageSink {
 
         @Override
         public void onError(byte error) {
-            RsapController.this.sendResetStatus(error);
+            RsapController.this.sendSimPower(error);
         }
 
         @Override
         public void onFinish(byte status) {
-            RsapController.this.sendRecordStatus(status);
+            RsapController.this.sendProtocol(status);
         }
 
         @Override
         public void onNotify(byte status) {
-            RsapController.this.sendProtocol(status);
+            RsapController.this.sendResetStatus(status);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class RsapController implements MessageSink {
             sendCardPresent((byte) 4);
         } else {
             try {
-                this.pluginHost.getRequest().start();
+                this.pluginHost.currentRequest().start();
             } catch (RemoteException exc) {
                 Log.e(TAG, "connectReq", exc);
             }
@@ -302,7 +302,7 @@ public class RsapController implements MessageSink {
 
     private void transferCardReaderStatus() {
         try {
-            this.pluginHost.getRequest().clear();
+            this.pluginHost.currentRequest().clear();
         } catch (RemoteException exc) {
             Log.e(TAG, "transferCardReaderStatusReq", exc);
         }
@@ -316,7 +316,7 @@ public class RsapController implements MessageSink {
 
     private void transferApdu(byte[] apdu) {
         try {
-            this.pluginHost.getRequest().writeBytes(apdu);
+            this.pluginHost.currentRequest().writeBytes(apdu);
         } catch (RemoteException exc) {
             Log.e(TAG, "transferApduReq", exc);
         }
@@ -341,7 +341,7 @@ public class RsapController implements MessageSink {
 
     private void resetSim() {
         try {
-            this.pluginHost.getRequest().finish();
+            this.pluginHost.currentRequest().finish();
         } catch (RemoteException exc) {
             Log.e(TAG, "resetSimReq", exc);
         }
@@ -349,7 +349,7 @@ public class RsapController implements MessageSink {
 
     private void powerSimOn() {
         try {
-            this.pluginHost.getRequest().abort();
+            this.pluginHost.currentRequest().abort();
         } catch (RemoteException exc) {
             Log.e(TAG, "powerSimOnReq", exc);
         }
@@ -357,20 +357,20 @@ public class RsapController implements MessageSink {
 
     private void sendApduToService(byte[] apdu) {
         try {
-            this.pluginHost.getRequest().writeBytes(apdu);
+            this.pluginHost.currentRequest().writeBytes(apdu);
         } catch (RemoteException exc) {
             Log.e(TAG, "transferApduReq", exc);
         }
     }
 
     private boolean isSimReady() {
-        IntSimManager mgr = RsapServices.getSimManager();
+        RsapSettings mgr = RsapServices.getRsapController();
         return mgr.isReady();
     }
 
     private void disconnect() {
         try {
-            this.pluginHost.getRequest().stop();
+            this.pluginHost.currentRequest().stop();
         } catch (RemoteException exc) {
             Log.e(TAG, "disconnectReq", exc);
         }
@@ -402,7 +402,7 @@ public class RsapController implements MessageSink {
 
     private void transferAtr() {
         try {
-            this.pluginHost.getRequest().pause();
+            this.pluginHost.currentRequest().pause();
         } catch (RemoteException exc) {
             Log.e(TAG, "transferAtrReq", exc);
         }
@@ -419,7 +419,7 @@ public class RsapController implements MessageSink {
 
     private void powerSimOff() {
         try {
-            this.pluginHost.getRequest().resume();
+            this.pluginHost.currentRequest().resume();
         } catch (RemoteException exc) {
             Log.e(TAG, "powerSimOffReq", exc);
         }
@@ -477,14 +477,14 @@ public class RsapController implements MessageSink {
      * Plugin callbacks must be registered before sapServer is given the plugin response stub.
      */
     protected void init(Context context) {
-        pluginHost.attach(context);
-        pluginHost.registerRequest(requestCallback);
-        pluginHost.registerResponse(responseCallback);
+        pluginHost.start(context);
+        pluginHost.setRequest(requestCallback);
+        pluginHost.setResponse(responseCallback);
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        RsapServices.getSimManager().addListener("Rmc5", simStateListener);
+        RsapServices.getRsapController().addListener("Rmc5", simStateListener);
 
-        sapServer = RsapServices.getFactory().createClient(context);
-        sapServer.setResponseCallback(pluginHost.getResponse());
+        sapServer = RsapServices.getSimInfo().getClient(context);
+        sapServer.setResponseCallback(pluginHost.getResponseRelay());
     }
 
     @Override
@@ -495,9 +495,9 @@ public class RsapController implements MessageSink {
     }
 
     protected void release(Context context) {
-        pluginHost.detach(context);
+        pluginHost.stop(context);
         sapServer.setResponseCallback(null);
-        IntSimManager simManager = RsapServices.getSimManager();
+        RsapSettings simManager = RsapServices.getRsapController();
         simManager.removeListener("Rmc5", simStateListener);
     }
 }

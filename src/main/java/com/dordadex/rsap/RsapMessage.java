@@ -67,6 +67,8 @@ public class RsapMessage {
 		case POWER_ON_RES:
 			return new PowerOnResponse(type, param, data);
 
+		case CARD_READER_STATUS_RES:
+			return new AckMessage(type, param, data);
 		case ATR_RES:
 			return new AtrResponse(type, param, data);
 		case APDU_RES:
@@ -281,12 +283,16 @@ public class RsapMessage {
 		}
 
 		public byte getAckCode() {
-			// Throws if the data is null or empty. The constructor shown here stores null data.
+			// Throws if the data is null or empty; the no-argument constructor stores null data.
 			return getData()[0];
 		}
 
 		protected AckMessage() {
 			super(0, (byte) 0, null);
+		}
+
+		protected AckMessage(int type, byte param, byte[] data) {
+			super(type, param, data);
 		}
 	}
 

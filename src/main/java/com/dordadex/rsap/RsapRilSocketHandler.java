@@ -20,7 +20,7 @@ class RsapRilSocketHandler extends RilSocketBase {
         super(dataDir);
         callback = client;
         uiHandler = new SocketMessageHandler();
-        RsapServices.getInstance().setSocketState(0);
+        RsapServices.getInstallerStatus().setSocketState(0);
         injectSepolicy(dataDir);
     }
 
@@ -38,10 +38,10 @@ class RsapRilSocketHandler extends RilSocketBase {
                 break;
             case 2:
                 String text = (String) msg.obj;
-                RsapServices.getInstance().reportError(text);
+                RsapServices.getInstallerStatus().reportError(text);
                 break;
             case 3:
-                RsapServices.getInstance().setSocketState(msg.arg1);
+                RsapServices.getInstallerStatus().setSocketState(msg.arg1);
                 break;
             }
         }

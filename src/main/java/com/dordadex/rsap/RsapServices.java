@@ -2,6 +2,8 @@ package com.dordadex.rsap;
 
 import android.app.Activity;
 
+import com.dordadex.plugins.PluginHost;
+
 import java.beans.PropertyChangeSupport;
 
 // Shared service objects of this app
@@ -15,6 +17,7 @@ public class RsapServices {
     private static RsapState simInfo;
     private static RsapSettings rsapController;
     private static PluginHost pluginHost;
+    private static InstallerStatus installerStatus;
 
     private static boolean initialized;
 
@@ -45,6 +48,12 @@ public class RsapServices {
         return pluginHost;
     }
 
+    // Returns the RIL helper socket state
+    public static InstallerStatus getInstallerStatus() {
+        initIfNeeded();
+        return installerStatus;
+    }
+
     /**
      * Not synchronized, so the first call must come from one thread.
      */
@@ -63,11 +72,9 @@ public class RsapServices {
             // Create plugin host
             pluginHost = new PluginHost();
 
-            // Load preferences before loading plugins
-            rsapController.loadPreferences();
+            installerStatus = new InstallerStatus();
 
-            // Plugins load after the preferences, so they see the saved settings.
-            pluginHost.loadPlugins();
+            rsapController.loadPreferences();
         }
     }
 }

@@ -17,7 +17,7 @@ import java.util.Date;
  * Holds settings mirrored from default SharedPreferences plus runtime state, firing a property
  * change for each update.
  */
-public class RsapSettings extends SettingsBase {
+public class RsapSettings extends ObservableModel {
 	private int bluetoothState;
 	private String deviceName;
 	private boolean ready = true;
@@ -229,9 +229,9 @@ public class RsapSettings extends SettingsBase {
 			editor().putBoolean("rSAPEnabled", newValue).commit();
 
 			if (newValue)
-				BluetoothRSAPService.startRsap(RsapApplication.getAppContext());
+				BluetoothRSAPService.start(RsapApplication.getAppContext());
 			else
-				BluetoothRSAPService.stopRsap(RsapApplication.getAppContext());
+				BluetoothRSAPService.stop(RsapApplication.getAppContext());
 		}
 	}
 

@@ -125,7 +125,7 @@ public class RsapState extends ObservableModel {
 	 * Throws NumberFormatException if the stored "card" preference is not an integer string.
 	 */
 	public int getSelectedCard() {
-		String s = PreferenceManager.getDefaultSharedPreferences(RsapApplication.getInstance()).getString("card", "0");
+		String s = PreferenceManager.getDefaultSharedPreferences(RsapApplication.getAppContext()).getString("card", "0");
 		return Integer.parseInt(s);
 	}
 

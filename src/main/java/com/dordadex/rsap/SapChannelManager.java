@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.File;
 
-import unnamed.ShellCallback;
 import unnamed.ShellSession;
 import unnamed.RootAccess;
 
@@ -17,41 +16,28 @@ public class SapChannelManager {
 
     private int runSdpTool(String[] outputRef, String command) {
         int exitValue;
-        if (RootShell.usesHelper()) {
+        if (RootShell.hasRsaputil()) {
             // Arguments are split on whitespace, so none of them can contain spaces.
             String[] params = command.split("\\s+");
             String[] cmdline = new String[params.length + 2];
             System.arraycopy(params, 0, cmdline, 2, params.length);
             cmdline[0] = "rsaputil";
             cmdline[1] = "sdptool";
-            exitValue = RootShell.exec(cmdline, outputRef);
+            exitValue = RootShell.runCommand(cmdline, outputRef);
         } else {
             File f = new File("/system/bin/sdptool");
             if (!f.exists()) {
                 exitValue = -1;
             } else {
                 String cmdline = "/system/bin/sdptool " + command;
-                exitValue = RootShell.exec(cmdline, outputRef);
+                exitValue = RootShell.runSu(cmdline, outputRef);
                 // Output mentioning set_aid_and_cap starts a root shell session that only sends
                 // "quit".
                 if (outputRef[0] != null && outputRef[0].contains("set_aid_and_cap")) {
-                    ShellCallback cb = new ShellCallback(1, new String[] { "quit" }) {
-                        @Override
-                        public void onStatus(int exitCode, int signal) {
-                        }
-
-                        @Override
-                        public void onError(int exitCode, String line) {
-                        }
-
-                        @Override
-                        public void onOutput(int exitCode, String line) {
-                        }
-                    };
+                    CommandCallback cb = new CommandCallback(1, "quit");
                     try {
-                        ShellSession sh = RootAccess.open(true);
-                        sh.setCallback(cb);
-                        sh.run();
+                        ShellSession sh = RootAccess.getShell(true);
+                        sh.addCommand(cb);
                     } catch (Exception exc) {
                         Log.e("RSAP", "sdptool quit", exc);
                     }
@@ -65,12 +51,12 @@ public class SapChannelManager {
     private int runDbusSend(String[] output, String[] params) {
         int exitValue;
         // Helper versions from 257 take arguments directly; earlier ones use a shell string.
-        if (RootShell.usesHelper() && RootShell.getHelperVersion() >= 257) {
+        if (RootShell.hasRsaputil() && RootShell.getUtilVersion() >= 257) {
             String[] cmdline = new String[params.length + 2];
             System.arraycopy(params, 0, cmdline, 2, params.length);
             cmdline[0] = "rsaputil";
             cmdline[1] = "dbus-send";
-            exitValue = RootShell.exec(cmdline, output);
+            exitValue = RootShell.runCommand(cmdline, output);
         } else {
             StringBuilder cmdline = new StringBuilder();
             cmdline.append("/system/bin/dbus-send");
@@ -81,7 +67,7 @@ public class SapChannelManager {
                 cmdline.append(x);
                 cmdline.append("'");
             }
-            exitValue = RootShell.exec(cmdline.toString(), output);
+            exitValue = RootShell.runSu(cmdline.toString(), output);
         }
 
         return exitValue;
@@ -90,7 +76,7 @@ public class SapChannelManager {
     private String getProperty(String key) {
         String[] output = new String[1];
         String result = null;
-        if (RootShell.exec(new String[] { "getprop", key }, output) == 0) {
+        if (RootShell.runCommand(new String[] { "getprop", key }, output) == 0) {
             // An empty value after trimming becomes null.
             output[0] = output[0].trim();
             if (!output[0].equals("")) {
@@ -103,19 +89,19 @@ public class SapChannelManager {
     private boolean setProperty(String key, String value) {
         boolean success;
         String[] output = new String[1];
-        if (RootShell.usesHelper() && RootShell.getHelperVersion() >= 257) {
-            success = RootShell.exec(new String[] { "rsaputil", "setprop", key, value }, output) == 0;
+        if (RootShell.hasRsaputil() && RootShell.getUtilVersion() >= 257) {
+            success = RootShell.runCommand(new String[] { "rsaputil", "setprop", key, value }, output) == 0;
         } else {
-            success = RootShell.exec("setprop " + key + " " + value, output) == 0;
+            success = RootShell.runSu("setprop " + key + " " + value, output) == 0;
         }
         return success;
     }
 
     private static boolean isBtldRunning() {
         boolean running = false;
-        RootShell.ProcessInfo[] ps = RootShell.listProcesses();
+        RootShell.ProcessInfo[] ps = RootShell.getProcessList();
         for (RootShell.ProcessInfo pi: ps) {
-            if (pi.cmdline.contains("/system/bin/btld")) {
+            if (pi.command.contains("/system/bin/btld")) {
                 running = true;
                 break;
             }

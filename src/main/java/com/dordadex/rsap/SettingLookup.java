@@ -1,0 +1,5 @@
+package com.dordadex.rsap;
+
+public interface SettingLookup {
+    int lookupValue(String name);
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Stand-in for the root-shell library's session: runs each command's lines in a real shell, su
+ * when root was asked for, sh otherwise.
+ */
+public class ShellSession {
+    private final boolean root;
+
+    ShellSession(boolean root) {
+        this.root = root;
+    }
+
+    public void addCommand(ShellCallback callback) {
+        String script = String.join("\n", callback.command);
+        try {
+            Process p = new ProcessBuilder(root ? "su" : "sh", "-c", script).redirectErrorStream(true).start();
+            p.getOutputStream().close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            for (String line; (line = reader.readLine()) != null;) {
+                callback.onCommandOutput(callback.id, line);
+            }
+            callback.onCommandResult(callback.id, p.waitFor());
+        } catch (IOException | InterruptedException e) {
+            callback.onCommandError(callback.id, String.valueOf(e.getMessage()));
+        }
+    }
+}
