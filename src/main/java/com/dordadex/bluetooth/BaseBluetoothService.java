@@ -148,6 +148,7 @@ public abstract class BaseBluetoothService extends Service {
             cancelled = true;
             close(serverSocket);
             close(socket);
+            interrupt();
         }
 
         /** Runs the hook on the main thread; a thread that has ended leaves the service not running. */
