@@ -18,7 +18,8 @@ public class ShellSession {
     public void addCommand(ShellCallback callback) {
         String script = String.join("\n", callback.command);
         try {
-            Process p = new ProcessBuilder(root ? "su" : "sh", "-c", script).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder(root ? "su" : "sh", "-c", script)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             p.getOutputStream().close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             for (String line; (line = reader.readLine()) != null;) {
