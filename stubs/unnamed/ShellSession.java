@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 
 /**
  * Stand-in for the root-shell library's session: runs each command's lines in a real shell, su
- * when root was asked for, sh otherwise.
+ * when root was asked for, sh otherwise, and hands each line of its standard output on.
  */
 public class ShellSession {
     private final boolean root;
