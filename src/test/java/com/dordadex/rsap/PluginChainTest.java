@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -88,11 +87,11 @@ public class PluginChainTest {
         controller.init(app);
         waitForPlugins();
 
-        assertEquals(1, request(controller, 0, maxMsgSize()).getType());
+        assertEquals(1, request(controller, 0, SapSessionTest.maxMsgSize()).getType());
         assertEquals(asList("request start", "pdu start", "response onSetStatus"), trace);
 
         trace.clear();
-        SapMessage answer = request(controller, 5, bytes(4, APDU));
+        SapMessage answer = request(controller, 5, SapSessionTest.bytesParameter(4, APDU));
         assertEquals(6, answer.getType());
         assertEquals(0, ((ByteParameter) answer.getParameter((byte) 2)).getValue());
         assertArrayEquals(ANSWER, ((BytesParameter) answer.getParameter((byte) 5)).getValue());
@@ -104,7 +103,7 @@ public class PluginChainTest {
             if (connection.getClass().getName().equals("com.dordadex.plugins.PluginHost$PluginConnection"))
                 connection.onServiceDisconnected(RSAP);
         trace.clear();
-        answer = request(controller, 5, bytes(4, APDU));
+        answer = request(controller, 5, SapSessionTest.bytesParameter(4, APDU));
         assertArrayEquals(ANSWER, ((BytesParameter) answer.getParameter((byte) 5)).getValue());
         assertEquals(asList("primary " + APDU_HEX, "secondary " + APDU_HEX + "9000"), trace);
     }
@@ -135,18 +134,6 @@ public class PluginChainTest {
         controller.send(message);
         Phone.waitFor(() -> answers.size() > before);
         return answers.get(before);
-    }
-
-    private static SapParameter bytes(int id, byte[] value) {
-        BytesParameter parameter = new BytesParameter((byte) id);
-        parameter.setValue(value);
-        return parameter;
-    }
-
-    private static SapParameter maxMsgSize() throws Exception {
-        SapMessage m = new SapMessage();
-        m.read(new ByteArrayInputStream(new byte[] { 0, 1, 0, 0, 0, 0, 0, 2, 0x01, 0x00, 0, 0 }));
-        return m.getParameter((byte) 0);
     }
 
     private void log(String step, byte[] data) {

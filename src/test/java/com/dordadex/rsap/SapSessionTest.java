@@ -74,13 +74,13 @@ public class SapSessionTest {
         return ((BytesParameter) message.getParameter((byte) id)).getValue();
     }
 
-    private static SapParameter bytesParameter(int id, byte[] value) {
+    static SapParameter bytesParameter(int id, byte[] value) {
         BytesParameter parameter = new BytesParameter((byte) id);
         parameter.setValue(value);
         return parameter;
     }
 
-    private static SapParameter maxMsgSize() throws Exception {
+    static SapParameter maxMsgSize() throws Exception {
         SapMessage m = new SapMessage();
         m.read(new ByteArrayInputStream(new byte[] { 0, 1, 0, 0, 0, 0, 0, 2, 0x01, 0x00, 0, 0 }));
         return m.getParameter((byte) 0);
