@@ -56,16 +56,27 @@ public class PluginHost {
 	}
 
 	private void bindPlugin(Context context, ResolveInfo pluginInfo) {
+		ComponentName component = new ComponentName(
+				pluginInfo.serviceInfo.packageName,
+				pluginInfo.serviceInfo.name);
+		// A plugin that is bound already (its package was updated) is not bound twice
+		for (PluginConnection bound : connections) {
+			if (component.equals(bound.component)) {
+				return;
+			}
+		}
+		// Only plugins signed with this app's key are linked into the chain
 		if ((pluginInfo.filter != null)
 				&& (pluginInfo.filter.countActions() > 0)
-				&& (pluginInfo.filter.countCategories() > 0)) {
+				&& (pluginInfo.filter.countCategories() > 0)
+				&& (context.getPackageManager().checkSignatures(context.getPackageName(),
+						component.getPackageName()) == PackageManager.SIGNATURE_MATCH)) {
 			Intent serviceIntent = new Intent("com.dordadex.intent.action.RSAP_PLUGIN");
-			serviceIntent.setComponent(new ComponentName(
-					pluginInfo.serviceInfo.packageName,
-					pluginInfo.serviceInfo.name));
+			serviceIntent.setComponent(component);
 			serviceIntent.addCategory(pluginInfo.filter.getCategory(0));
 
 			PluginConnection connection = new PluginConnection();
+			connection.component = component;
 			connections.add(connection);
 			context.bindService(serviceIntent, connection,
 					Context.BIND_AUTO_CREATE);
@@ -73,6 +84,7 @@ public class PluginHost {
 	}
 
 	class PluginConnection implements ServiceConnection {
+		ComponentName component;
 		IRSAPPlugin plugin = null;
 		IRSAPRequest pluginRequest = null;
 		IRSAPResponse pluginResponse = null;
@@ -201,6 +213,10 @@ public class PluginHost {
 				pluginRequest = plugin.getRequest();
 				pluginResponse = plugin.getResponse();
 
+				// A plugin whose process died is back in its still bound service
+				if (!connections.contains(this)) {
+					connections.add(this);
+				}
 				int index = connections.indexOf(this);
 				PluginConnection prev = connections.previousConnected(index);
 				PluginConnection next = connections.nextConnected(index);
@@ -469,6 +485,9 @@ public class PluginHost {
 	public void stop(Context context) {
 		localPlugins.unregister(context);
 		context.unregisterReceiver(packageReceiver);
+		for (PluginConnection connection : connections) {
+			context.unbindService(connection);
+		}
 	}
 
 	public List<IPluginPreference> getPreferences() {
@@ -476,6 +495,9 @@ public class PluginHost {
 
 		if (connections != null) {
 			for (PluginConnection connection : connections) {
+				if (connection.plugin == null) {
+					continue;
+				}
 				try {
 					IPluginPreference pref = connection.plugin
 							.getPreference();

@@ -85,20 +85,32 @@ public class PluginList {
     }
 
     private void bindPlugin(Context context, ResolveInfo plugin) {
+        ComponentName component = new ComponentName(plugin.serviceInfo.packageName,
+                                                    plugin.serviceInfo.name);
+        // A plugin that is bound already (its package was updated) is not bound twice
+        for (PluginConnection bound : connections) {
+            if (component.equals(bound.component)) {
+                return;
+            }
+        }
+        // Only plugins signed with this app's key are linked into the chain
         if (plugin.filter != null &&
             plugin.filter.countActions() > 0 &&
-            plugin.filter.countCategories() > 0) {
+            plugin.filter.countCategories() > 0 &&
+            context.getPackageManager().checkSignatures(context.getPackageName(),
+                    component.getPackageName()) == PackageManager.SIGNATURE_MATCH) {
             Intent intent = new Intent("com.dordadex.intent.action.PDU_PLUGIN");
-            intent.setComponent(new ComponentName(plugin.serviceInfo.packageName,
-                                                  plugin.serviceInfo.name));
+            intent.setComponent(component);
             intent.addCategory(plugin.filter.getCategory(0));
             PluginConnection connection = new PluginConnection();
+            connection.component = component;
             connections.add(connection);
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
     }
 
     class PluginConnection implements ServiceConnection {
+        ComponentName component;
         IPDUPlugin plugin = null;
 
         IPDUSink.IPDUSinkStub requestForwarder = new IPDUSink.IPDUSinkStub() {
@@ -124,6 +136,10 @@ public class PluginList {
             try {
                 requestSink = plugin.getPrimarySink();
                 responseSink = plugin.getSecondarySink();
+                // A plugin whose process died is back in its still bound service
+                if (!connections.contains(this)) {
+                    connections.add(this);
+                }
                 // Link this plugin into the chain between its connected neighbours
                 int pos = connections.indexOf(this);
                 PluginConnection previous = connections.previousConnected(pos);
@@ -228,6 +244,9 @@ public class PluginList {
 
     public void unregister(Context context) {
         context.unregisterReceiver(packageReceiver);
+        for (PluginConnection connection : connections) {
+            context.unbindService(connection);
+        }
     }
 
     private IPDUSink responseSink = null;

@@ -3,6 +3,7 @@ package com.dordadex.rsap;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -39,8 +43,9 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * Two other apps' plugins, stood in through Robolectric's package manager and bindService: an
- * RSAP plugin and a PDU plugin in the chain between RsapController and the RIL helper (stand-in).
+ * Other apps' plugins, stood in through Robolectric's package manager and bindService: an
+ * RSAP plugin and a PDU plugin in the chain between RsapController and the RIL helper (stand-in),
+ * both signed with the app's key, and an RSAP plugin signed with another key that stays out.
  * The plugin and preference stubs attach no local interface, so the host reaches them through the
  * stubs' proxies and parcels, as it would in another process.
  */
@@ -48,6 +53,8 @@ import java.util.function.Supplier;
 public class PluginChainTest {
     private static final ComponentName RSAP = new ComponentName("org.example.rsapplugin", "org.example.rsapplugin.Plugin");
     private static final ComponentName PDU = new ComponentName("org.example.pduplugin", "org.example.pduplugin.Plugin");
+    private static final ComponentName FOREIGN = new ComponentName("org.example.foreign", "org.example.foreign.Plugin");
+    private static final Signature KEY = new Signature("0a1b2c3d"), OTHER_KEY = new Signature("4e5f6a7b");
     private static final String APDU_HEX = "a0a40000023f00";
     private static final byte[] APDU = { (byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0 };
     private static final byte[] ANSWER = { (byte) 0xa0, (byte) 0xa4, 0, 0, 2, 0x3f, 0, (byte) 0x90, 0 };
@@ -57,18 +64,22 @@ public class PluginChainTest {
     private final List<SapMessage> answers = new ArrayList<SapMessage>();
     private final RsapPlugin rsap = new RsapPlugin();
     private final PduPlugin pdu = new PduPlugin();
+    private final RsapPlugin foreign = new RsapPlugin();
 
     @Before
     public void setUp() throws Exception {
         Phone.setUp();
-        install(RSAP, "com.dordadex.intent.action.RSAP_PLUGIN", rsap);
-        install(PDU, "com.dordadex.intent.action.PDU_PLUGIN", pdu);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { KEY };
+        install(RSAP, "com.dordadex.intent.action.RSAP_PLUGIN", rsap, KEY);
+        install(PDU, "com.dordadex.intent.action.PDU_PLUGIN", pdu, KEY);
+        install(FOREIGN, "com.dordadex.intent.action.RSAP_PLUGIN", foreign, OTHER_KEY);
     }
 
-    /** Another app's service with the plugin action, and the binder bindService hands out for it. */
-    private void install(ComponentName name, String action, IBinder binder) throws Exception {
+    /** Another app's service with the plugin action, signed with key, and the binder bindService hands out for it. */
+    private void install(ComponentName name, String action, IBinder binder, Signature key) throws Exception {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addServiceIfNotPresent(name);
+        pm.getInternalMutablePackageInfo(name.getPackageName()).signatures = new Signature[] { key };
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory("org.example.category.PLUGIN");
         pm.addIntentFilterForService(name, filter);
@@ -89,6 +100,7 @@ public class PluginChainTest {
 
         assertEquals(1, request(controller, 0, SapSessionTest.maxMsgSize()).getType());
         assertEquals(asList("request start", "pdu start", "response onSetStatus"), trace);
+        assertNull("a plugin signed with another key stays out", foreign.back);
 
         trace.clear();
         SapMessage answer = request(controller, 5, SapSessionTest.bytesParameter(4, APDU));
@@ -106,6 +118,37 @@ public class PluginChainTest {
         answer = request(controller, 5, SapSessionTest.bytesParameter(4, APDU));
         assertArrayEquals(ANSWER, ((BytesParameter) answer.getParameter((byte) 5)).getValue());
         assertEquals(asList("primary " + APDU_HEX, "secondary " + APDU_HEX + "9000"), trace);
+    }
+
+    @Test
+    public void aPluginIsLinkedOnceThroughItsUpdateAndBackWhenItsProcessRestarts() throws Exception {
+        RsapController controller = new RsapController(answers::add);
+        controller.init(app);
+        // bound, not connected yet: no settings entries
+        assertEquals(0, RsapServices.getPluginHost().getPreferences().size());
+        waitForPlugins();
+        // both packages are updated: each plugin stays bound once
+        for (ComponentName plugin : asList(RSAP, PDU))
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + plugin.getPackageName()))
+                    .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+
+        // both plugin processes die, and their still bound services connect them again
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            ComponentName name = connection.getClass().getName().contains("PluginHost") ? RSAP : PDU;
+            connection.onServiceDisconnected(name);
+            connection.onServiceConnected(name, name == RSAP ? rsap : pdu);
+        }
+        request(controller, 0, SapSessionTest.maxMsgSize());
+        trace.clear();
+        request(controller, 5, SapSessionTest.bytesParameter(4, APDU));
+        assertEquals(asList("request writeBytes " + APDU_HEX, "primary " + APDU_HEX,
+                "secondary " + APDU_HEX + "9000", "response onRequestData " + APDU_HEX + "9000"), trace);
+
+        // the host stops: every plugin is unbound
+        controller.release(app);
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
