@@ -221,8 +221,12 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
                         int index = Arrays.asList(cardList.getEntryValues()).indexOf(newValue);
                         cardList.setSummary(cardList.getEntries()[index]);
         
-                        // Assumes the service is running whenever this list is shown.
-                        BluetoothRSAPService.getInstance().forwardToPlugin(index);
+                        // Without a running service the choice is only saved; the client selects
+                        // it when the RIL helper next tells its status.
+                        BluetoothRSAPService service = BluetoothRSAPService.getInstance();
+                        if (service != null) {
+                            service.forwardToPlugin(index);
+                        }
                         return true;
                     }
                 });

@@ -148,15 +148,19 @@ public abstract class RilSocketBase {
     }
 
     /**
-     * Returns null at end of stream. Header layout: type, param, then a big-endian 16-bit payload
-     * length.
+     * Returns null at end of stream, also within a header. Header layout: type, param, then a
+     * big-endian 16-bit payload length.
      */
     private RsapMessage readPacket() throws IOException {
         RsapMessage msg = null;
         byte[] data = null;
         byte[] header = new byte[4];
-        int count = inputStream.read(header, 0, 4);
-        if (count < 0) {
+        // The pipe may hand a header over in more than one read
+        int count = 0, n = 0;
+        while (count < 4 && (n = inputStream.read(header, count, 4 - count)) >= 0) {
+            count += n;
+        }
+        if (count < 4) {
             if (inputStream != null) {
                 inputStream.close();
             }
@@ -169,9 +173,11 @@ public abstract class RilSocketBase {
             int length = header[3] & 0xff | (header[2] & 0xff) << 8;
             if (0 < length) {
                 data = new byte[length];
-                // A single read may return fewer than length bytes; the count is not checked, so
-                // any unfilled tail stays zero.
-                inputStream.read(data, 0, length);
+                // Reads until the payload is whole; a tail cut off by the end of stream stays zero.
+                count = 0;
+                while (count < length && (n = inputStream.read(data, count, length - count)) >= 0) {
+                    count += n;
+                }
                 if (debugEnabled) Log.i("rilaccess", String.format("from_wrapper(data) %s",
                         toHexString(data)));
             }
@@ -248,7 +254,7 @@ public abstract class RilSocketBase {
 
     /**
      * Starts the helper and requires its first packet to be an active CardStatusMessage; any other
-     * outcome throws and leaves the streams assigned to the failed process.
+     * outcome destroys the failed process, which closes its streams, and throws.
      */
     public void launch(boolean isSuid, boolean share) throws IOException {
         String[] cmd = buildCommand(isSuid, share);
@@ -264,12 +270,14 @@ public abstract class RilSocketBase {
         // A missing or unexpected first packet is reported as root denial when root was not
         // granted, since that is the likely cause.
         if (msg == null || !(msg instanceof RsapMessage.CardStatusMessage)) {
+            helperProcess.destroy();
             if (!RootAccess.isGranted()) {
                 Context app = RsapApplication.getAppContext();
                 throw new IOException(app.getString(R.string.err_root_denied));
             }
             throw new IOException("Unexpected handshake");
         } else if (!((RsapMessage.CardStatusMessage) msg).isActive()) {
+            helperProcess.destroy();
             Log.e("rilaccess", ((RsapMessage.CardStatusMessage) msg).getText());
             throw new IOException(((RsapMessage.CardStatusMessage) msg).getText());
         } else {
@@ -277,6 +285,7 @@ public abstract class RilSocketBase {
                 // exitValue throws IllegalThreadStateException while the process is alive, so
                 // reaching the throw means the helper already ended.
                 int status = helperProcess.exitValue();
+                helperProcess.destroy();
                 throw new IOException("rilaccess exited prematurely (" + status + ")");
             } catch (IllegalThreadStateException e) {
                 // helper is still running

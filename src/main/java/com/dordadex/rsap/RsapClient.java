@@ -42,6 +42,12 @@ public class RsapClient {
 	private final String wrongValueText;
 
 	/**
+	 * The sim state last handed to the main looper, which the shared state takes once the looper
+	 * runs it.
+	 */
+	private int simState;
+
+	/**
 	 * The device key built from ANDROID_ID and the package name feeds the UsageValidator used by
 	 * checkTimeWindow. The socket handler is started here, so replies can reach handleResponse
 	 * before the constructor returns.
@@ -52,6 +58,7 @@ public class RsapClient {
 						Settings.Secure.ANDROID_ID), context.getPackageName());
 		transport = new UsageValidator(context, id);
 		state = RsapServices.getSimInfo();
+		simState = state.getSimState();
 
 		serialLink = new RsapRilSocketHandler(context.getApplicationInfo().nativeLibraryDir, this);
 		serialLink.start2();
@@ -60,12 +67,12 @@ public class RsapClient {
 	}
 
 	/**
-	 * The message and the broadcast go out only when the value differs from the current state.
-	 * Because the state itself is set later on the main looper, two quick calls with the same new
-	 * value can both pass this check.
+	 * The message and the broadcast go out only when the value differs from the last one handed to
+	 * the main looper, so quick changes are not checked against a state that is not set yet.
 	 */
 	private synchronized void updateSimState(int newValue, Intent broadcast) {
-		if (state.getSimState() != newValue) {
+		if (simState != newValue) {
+			simState = newValue;
 			uiHandler.obtainMessage(0, newValue, -1).sendToTarget();
 			if (broadcast != null) {
 				RsapApplication.getAppContext().sendBroadcast(broadcast);
@@ -169,9 +176,8 @@ public class RsapClient {
 			state.setSimCount(si.getStatus());
 			state.setEasyText(si.getText());
 			state.setCardStatus(si.getValue());
-			// This writes the state directly, off the main looper and without a broadcast, and it
-			// bypasses the change check in updateSimState.
-			state.setSimState(0);
+			// Idle without a broadcast, in order with the changes still queued on the main looper.
+			updateSimState(0, null);
 
 			// A card status above 1 triggers an immediate SET_ACTIVE_SIM request for the card
 			// index stored in preferences.

@@ -191,8 +191,13 @@ public class RsapController implements MessageSink {
                         controller.transferApdu(((BytesParameter) param).getValue());
                     } else {
                         // Without parameter 4 the APDU is read from parameter 16; when that is
-                        // also absent, getValue is called on null and throws.
-                        controller.sendApduToService(((BytesParameter) message.getParameter((byte) 16)).getValue());
+                        // also absent, the request is answered as an unknown one.
+                        param = message.getParameter((byte) 16);
+                        if (param != null) {
+                            controller.sendApduToService(((BytesParameter) param).getValue());
+                        } else {
+                            controller.sendUnknownResponse();
+                        }
                     }
                     break;
                 case 7:
@@ -212,8 +217,12 @@ public class RsapController implements MessageSink {
                     break;
                 case 19:
                     param = message.getParameter((byte) 9);
-                    // Parameter 9 is cast and read without a null check.
-                    controller.handleDefault(((ByteParameter) param).getValue());
+                    // Without parameter 9 the request is answered as an unknown one.
+                    if (param != null) {
+                        controller.handleDefault(((ByteParameter) param).getValue());
+                    } else {
+                        controller.sendUnknownResponse();
+                    }
                     break;
                 default:
                     controller.sendUnknownResponse();

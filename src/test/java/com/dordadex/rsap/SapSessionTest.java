@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -157,6 +158,15 @@ public class SapSessionTest {
         SapMessage answer = answers.get(answers.size() - 1);
         assertEquals(1, answer.getType());
         assertEquals(0, value(answer, 1));
+    }
+
+    @Test
+    public void twoQuickRilStatesEndInTheSecond() throws Exception {
+        RsapClient client = RsapServices.getSimInfo().getClient(RuntimeEnvironment.getApplication());
+        client.handleResponse(RsapMessage.create(RsapMessage.POWER_SIM_ON_RIL, (byte) 1, null));
+        client.handleResponse(RsapMessage.create(RsapMessage.POWER_SIM_ON_RIL, (byte) 0, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, RsapServices.getSimInfo().getSimState());
     }
 
     @Test

@@ -101,6 +101,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void choosingACardWithoutTheServiceOnlyShowsIt() {
+        RsapServices.getSimInfo().setCardStatus(2);
+        ListPreference card = (ListPreference) openSettings().findPreference("card");
+        assertTrue(card.getOnPreferenceChangeListener().onPreferenceChange(card, "1"));
+        assertEquals("SIM 2", card.getSummary());
+    }
+
+    @Test
     public void withOneCardAndNoPluginsOrChannel15TheirOptionsAreRemoved() {
         PreferenceScreen screen = openSettings();
         assertNull(screen.findPreference("card"));
