@@ -1,5 +1,6 @@
 package com.dordadex.bluetooth;
 
+import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -45,7 +46,7 @@ public abstract class BaseBluetoothService extends Service {
     /** Runs on the server thread; returns when the client goes. */
     protected abstract void readFrames(BluetoothSocket socket, BluetoothDevice device);
 
-    protected abstract android.support.v4.app.s.b buildNotification(Context context);
+    protected abstract Notification.Builder buildNotification(Context context);
 
     protected void onServerStarting() {
     }
@@ -111,7 +112,7 @@ public abstract class BaseBluetoothService extends Service {
     public void onCreate() {
         super.onCreate();
         registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        startForeground(11, buildNotification(this).a());
+        startForeground(11, buildNotification(this).build());
         if (canStart()) {
             startServer();
         }

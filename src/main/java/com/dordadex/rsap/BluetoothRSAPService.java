@@ -1,5 +1,6 @@
 package com.dordadex.rsap;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -48,7 +49,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 	private int notificationIcon;
 	private String notificationText;
 
-	private android.support.v4.app.s.b notificationBuilder;
+	private Notification.Builder notificationBuilder;
 	private PowerManager.WakeLock wakeLock;
 
 	private Handler handler = new ServiceHandler(this);
@@ -67,9 +68,9 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		}
 	}
 
-	private void postNotification(android.support.v4.app.s.b notificationBuilder) {
+	private void postNotification(Notification.Builder notificationBuilder) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(11, notificationBuilder.a());
+		notificationManager.notify(11, notificationBuilder.build());
 	}
 
 	private void updateNotification(String text, boolean idle) {
@@ -85,15 +86,15 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 					connectionState.getDeviceName());
 			updateNotification(statusMsg, false);
 
-			android.support.v4.app.s.b builder = buildNotification(this);
+			Notification.Builder builder = buildNotification(this);
 
 			Uri notificationTone = connectionState.getNotificationTone();
 			if (notificationTone != null) {
-				builder.a(notificationTone);
+				builder.setSound(notificationTone);
 			}
 
 			if (connectionState.isNotificationVibrate()) {
-				builder.b(android.app.Notification.DEFAULT_VIBRATE);
+				builder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
 			if (connectionState.isUseWakeLock()) {
@@ -219,20 +220,20 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 	}
 
 	@Override
-	protected android.support.v4.app.s.b buildNotification(
+	protected Notification.Builder buildNotification(
 			Context context) {
 		if (notificationBuilder == null) {
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
-			notificationBuilder = new android.support.v4.app.s.b(
+			notificationBuilder = new Notification.Builder(
 					this, "default")
-					.a(notificationIcon).c(notificationText)
-					.a(0L).a(getString(R.string.title_notification))
-					.b(notificationText).a(contentIntent);
+					.setSmallIcon(notificationIcon).setTicker(notificationText)
+					.setWhen(0L).setContentTitle(getString(R.string.title_notification))
+					.setContentText(notificationText).setContentIntent(contentIntent);
 		}
-		notificationBuilder.a(notificationIcon)
-				.c(notificationText).b(notificationText);
+		notificationBuilder.setSmallIcon(notificationIcon)
+				.setTicker(notificationText).setContentText(notificationText);
 		return notificationBuilder;
 	}
 
