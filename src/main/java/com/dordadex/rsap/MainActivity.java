@@ -21,8 +21,6 @@ import android.widget.Toast;
 
 import com.dordadex.bluetooth.BluetoothSetup;
 
-import apihelper.PackageCalls;
-
 // Main screen: starts the RSAP service and offers the info and settings menus
 public class MainActivity extends Activity {
     /**
@@ -44,12 +42,8 @@ public class MainActivity extends Activity {
     private String getVersionName() {
         String versionName = "-";
         try {
-            // Keeps NameNotFoundException catchable for the helper call below
-            if (false) {
-                throw (PackageManager.NameNotFoundException) null;
-            }
             // A missing package leaves the "-" placeholder in the title and the info page.
-            versionName = PackageCalls.getPackageInfo(getPackageManager(), getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch( PackageManager.NameNotFoundException e ) {
         }
         return versionName;

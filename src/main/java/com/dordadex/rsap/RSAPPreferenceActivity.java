@@ -23,8 +23,6 @@ import android.util.Log;
 
 import com.dordadex.plugins.IPluginPreference;
 
-import apihelper.PackageCalls;
-
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Arrays;
@@ -132,11 +130,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
     private String getVersionName() {
         String versionName = "-";
         try {
-            // Keeps NameNotFoundException catchable for the helper call below
-            if (false) {
-                throw (PackageManager.NameNotFoundException) null;
-            }
-            versionName = PackageCalls.getPackageInfo(getPackageManager(), getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch( PackageManager.NameNotFoundException e ) {
         }
         return versionName;
