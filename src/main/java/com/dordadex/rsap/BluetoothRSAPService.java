@@ -34,9 +34,9 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 
 	private static BluetoothRSAPService instance;
 
-	private final RsapController pluginRegistry = new RsapController(this);
-	private final RsapSettings connectionState;
-	private final RsapState stateMachine;
+	private final RsapController controller = new RsapController(this);
+	private final RsapSettings settings;
+	private final RsapState simInfo;
 
 	private final RsapSocketFactory socketFactory = new RsapSocketFactory();
 
@@ -57,12 +57,12 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 
 	public BluetoothRSAPService() {
 		instance = this;
-		connectionState = RsapServices.getRsapController();
-		stateMachine = RsapServices.getSimInfo();
+		settings = RsapServices.getRsapSettings();
+		simInfo = RsapServices.getSimInfo();
 	}
 
 	private void broadcastState(int state, Intent intent) {
-		connectionState.setChannel(state);
+		settings.setChannel(state);
 		if (intent != null) {
 			sendBroadcast(intent);
 		}
@@ -83,21 +83,21 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		if (connected) {
 			String statusMsg = getString(
 					R.string.ticker_connected_to,
-					connectionState.getDeviceName());
+					settings.getDeviceName());
 			updateNotification(statusMsg, false);
 
 			Notification.Builder builder = buildNotification(this);
 
-			Uri notificationTone = connectionState.getNotificationTone();
+			Uri notificationTone = settings.getNotificationTone();
 			if (notificationTone != null) {
 				builder.setSound(notificationTone);
 			}
 
-			if (connectionState.isNotificationVibrate()) {
+			if (settings.isNotificationVibrate()) {
 				builder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
-			if (connectionState.isUseWakeLock()) {
+			if (settings.isUseWakeLock()) {
 				PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				wakeLock = powerManager.newWakeLock(
 						PowerManager.PARTIAL_WAKE_LOCK, "rsap:wakelocktag");
@@ -179,7 +179,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		if (deviceName == null) {
 			deviceName = device.getAddress();
 		}
-		connectionState.setDeviceName(deviceName);
+		settings.setDeviceName(deviceName);
 		broadcastState(
 				4,
 				new Intent("com.dordadex.intent.action.CLIENT_STATE_CONNECTED")
@@ -197,7 +197,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 				SapMessage message = new SapMessage();
 				message.read(inputStream);
 				Log.i("RSAP", "IN:  " + message.toString());
-				pluginRegistry.send(message);
+				controller.send(message);
 			}
 		} catch (IOException e) {
 			// reading ends when the connection is closed
@@ -255,7 +255,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 
 	@Override
 	protected boolean canStart() {
-		return super.canStart() && connectionState.isRsapEnabled()
+		return super.canStart() && settings.isRsapEnabled()
 				&& rsapSession.isNotLicensed() && !isOdexPresent();
 	}
 
@@ -265,7 +265,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 	}
 
 	public void forwardToPlugin(int channel) {
-		pluginRegistry.sendChannel(channel);
+		controller.sendChannel(channel);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		updateNotification(getText(R.string.view_not_connected).toString(),
 				true);
 		postNotification(buildNotification(this));
-		connectionState.setHostName(listener.toString());
+		settings.setHostName(listener.toString());
 		broadcastState(2, null);
 	}
 
@@ -292,29 +292,29 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 	@Override
 	protected void onClientClosed() {
 		outputStream = null;
-		connectionState.setLastConnectedTime(connectedSince);
+		settings.setLastConnectedTime(connectedSince);
 		broadcastState(5, new Intent(
 				"com.dordadex.intent.action.CLIENT_STATE_DISCONNECTED"));
-		connectionState.setDeviceName(new String());
+		settings.setDeviceName(new String());
 		onConnectionChanged(false);
 	}
 
 	@Override
 	protected void shutdown() {
 		// while the SIM is in use, power it off first and shut down once it is released
-		if ((stateMachine.getSimState() == 3)
-				|| (stateMachine.getSimState() == 4)) {
-			pluginRegistry.sendSimStatus((byte) 0);
-			stateMachine.addListener("feYm",
+		if ((simInfo.getSimState() == 3)
+				|| (simInfo.getSimState() == 4)) {
+			controller.sendSimStatus((byte) 0);
+			simInfo.addListener("feYm",
 					new PropertyChangeListener() {
 						@Override
 						public void propertyChange(PropertyChangeEvent evt) {
-							if ((stateMachine.getSimState() == 5)
-									&& !connectionState.isRsapEnabled()) {
+							if ((simInfo.getSimState() == 5)
+									&& !settings.isRsapEnabled()) {
 								if (isRunning()) {
 									shutdown();
 								}
-								stateMachine
+								simInfo
 										.removeListener(
 												"feYm",
 												this);
@@ -330,8 +330,8 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 	public List<IPluginPreference> getPluginPreferences() {
 		List<IPluginPreference> prefs = null;
 
-		if (pluginRegistry != null) {
-			prefs = pluginRegistry.getPreferences();
+		if (controller != null) {
+			prefs = controller.getPreferences();
 		}
 
 		return prefs;
@@ -349,13 +349,13 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 				true);
 		super.onCreate();
 
-		pluginRegistry.init(this);
+		controller.init(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		pluginRegistry.release(this);
+		controller.release(this);
 	}
 
 	private static final class ServiceHandler extends Handler {
@@ -373,13 +373,13 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 			if (service != null) {
 				switch (msg.what) {
 				case 2:
-					RsapServices.getRsapController().setReady(true);
+					RsapServices.getRsapSettings().setReady(true);
 					if (service.canStart() && !service.isRunning()) {
 						service.startServer();
 					}
 					break;
 				case 0:
-					RsapServices.getRsapController().setReady(false);
+					RsapServices.getRsapSettings().setReady(false);
 					if (service.isRunning()) {
 						service.shutdown();
 					}

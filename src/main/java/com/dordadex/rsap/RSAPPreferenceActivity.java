@@ -41,7 +41,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
     private PropertyChangeListener settingsListener = new PropertyChangeListener() {
         // Restart RSAP when the observed setting has been changed
         @Override public void propertyChange(PropertyChangeEvent evt) {
-            final RsapSettings settings = RsapServices.getRsapController();
+            final RsapSettings settings = RsapServices.getRsapSettings();
             settings.setRsapEnabled(false);
             // The Handler binds to the calling thread's looper, so this listener needs a thread
             // that has one.
@@ -61,7 +61,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
             // Returns null when no tone preference exists, and onPostExecute then leaves the
             // summary unchanged.
             if( ringtonePreference != null ) {
-                Uri current = RsapServices.getRsapController().getNotificationTone();
+                Uri current = RsapServices.getRsapSettings().getNotificationTone();
 
                 CharSequence ringtoneName = getString(R.string.ringtone_unknown);
 
@@ -148,10 +148,10 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
             Log.i("RSAPPreferenceActivity", "RIL wrapper version: " + RsapServices.getSimInfo().getSimCount() + " " + RsapServices.getSimInfo().getEasyText());
 
             // Log method of socket creation
-            Log.i("RSAPPreferenceActivity", "Socket creator: " + RsapServices.getRsapController().getHostName());
+            Log.i("RSAPPreferenceActivity", "Socket creator: " + RsapServices.getRsapSettings().getHostName());
 
             // Log Bluetooth server state
-            Log.i("RSAPPreferenceActivity", "Bluetooth state: " + RsapSettings.stateToString(RsapServices.getRsapController().getChannel()));
+            Log.i("RSAPPreferenceActivity", "Bluetooth state: " + RsapSettings.stateToString(RsapServices.getRsapSettings().getChannel()));
 
             // Log SIM state
             Log.i("RSAPPreferenceActivity", "SIM state: " + RsapState.simStateName(RsapServices.getSimInfo().getSimState()));
@@ -230,7 +230,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
         // Remove some UI conditionally
         if( Rfcomm15Channel.isSupported() ) {
             // Restart RSAP on changes while it is enabled
-            RsapSettings settings = RsapServices.getRsapController();
+            RsapSettings settings = RsapServices.getRsapSettings();
             // The listener is added only while RSAP is enabled at creation, yet onDestroy always
             // removes it.
             if( settings.isRsapEnabled() ) {
@@ -244,7 +244,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
 
     @Override protected void onDestroy() {
         // Stop listening for setting changes
-        RsapServices.getRsapController().removeListener("gTDs", settingsListener);
+        RsapServices.getRsapSettings().removeListener("gTDs", settingsListener);
 
         super.onDestroy();
     }

@@ -200,7 +200,7 @@ public abstract class RilSocketBase {
         }
     }
 
-    public void start2() {
+    public void start() {
         new Thread(readerTask).start();
     }
 

@@ -61,7 +61,7 @@ public class RsapClient {
 		simState = state.getSimState();
 
 		serialLink = new RsapRilSocketHandler(context.getApplicationInfo().nativeLibraryDir, this);
-		serialLink.start2();
+		serialLink.start();
 
 		wrongValueText = context.getString(R.string.diag_wrong_value);
 	}

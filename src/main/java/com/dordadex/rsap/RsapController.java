@@ -29,67 +29,67 @@ public class RsapController implements MessageSink {
     public static String TAG = "RSAP";
     private final MessageSink transport;
     private TelephonyManager telephony;
-    private RsapClient sapServer = null;
+    private RsapClient client = null;
     private PluginHost pluginHost = RsapServices.getPluginHost();
-    private final ResponseDispatcher handler = new ResponseDispatcher(this);
+    private final RequestDispatcher handler = new RequestDispatcher(this);
     private PropertyChangeListener simStateListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-            RsapSettings mgr = RsapServices.getRsapController();
+            RsapSettings settings = RsapServices.getRsapSettings();
             // Channel state 5 (client disconnected) forces a disconnect.
-            if (mgr.getChannel() == 5) {
+            if (settings.getChannel() == 5) {
                 disconnect();
             }
         }
     };
     /**
      * The method names here do not match the actions they trigger; each one relays to the
-     * sapServer call shown, which is null until init runs.
+     * client call shown, which is null until init runs.
      */
     private IRSAPRequest.IRSAPRequestStub requestCallback = new IRSAPRequest.IRSAPRequestStub() {
         @Override
         public void abort() {
-            RsapController.this.sapServer.powerSimOn();
+            RsapController.this.client.powerSimOn();
         }
 
         @Override
         public void clear() {
-            RsapController.this.sapServer.transferCardReaderStatus();
+            RsapController.this.client.transferCardReaderStatus();
         }
 
         @Override
         public void finish() {
-            RsapController.this.sapServer.resetSim();
+            RsapController.this.client.resetSim();
         }
 
         @Override
         public void pause() {
-            RsapController.this.sapServer.transferAtr();
+            RsapController.this.client.transferAtr();
         }
 
         @Override
         public void resume() {
-            RsapController.this.sapServer.powerSimOff();
+            RsapController.this.client.powerSimOff();
         }
 
         @Override
         public void start() {
-            RsapController.this.sapServer.connect();
+            RsapController.this.client.connect();
         }
 
         @Override
         public void stop() {
-            RsapController.this.sapServer.disconnect();
+            RsapController.this.client.disconnect();
         }
 
         @Override
         public void writeByte(byte b) {
-            RsapController.this.sapServer.setTransportProtocol(b);
+            RsapController.this.client.setTransportProtocol(b);
         }
 
         @Override
         public void writeBytes(byte[] buffer) {
-            RsapController.this.sapServer.transferApdu(buffer);
+            RsapController.this.client.transferApdu(buffer);
         }
     };
     /**
@@ -163,10 +163,10 @@ public class RsapController implements MessageSink {
      * Holds the controller weakly, so messages still queued after the controller is collected are
      * dropped.
      */
-    private static final class ResponseDispatcher extends Handler {
+    private static final class RequestDispatcher extends Handler {
         WeakReference<RsapController> owner;
 
-        public ResponseDispatcher(RsapController owner) {
+        public RequestDispatcher(RsapController owner) {
             this.owner = new WeakReference<RsapController>(owner);
         }
 
@@ -373,8 +373,8 @@ public class RsapController implements MessageSink {
     }
 
     private boolean isSimReady() {
-        RsapSettings mgr = RsapServices.getRsapController();
-        return mgr.isReady();
+        RsapSettings settings = RsapServices.getRsapSettings();
+        return settings.isReady();
     }
 
     private void disconnect() {
@@ -476,24 +476,24 @@ public class RsapController implements MessageSink {
     }
 
     public void sendChannel(int id) {
-        if (sapServer != null) {
-            sapServer.setActiveSim(id);
+        if (client != null) {
+            client.setActiveSim(id);
         }
 
     }
 
     /**
-     * Plugin callbacks must be registered before sapServer is given the plugin response stub.
+     * Plugin callbacks must be registered before client is given the plugin response stub.
      */
     protected void init(Context context) {
         pluginHost.start(context);
         pluginHost.setRequest(requestCallback);
         pluginHost.setResponse(responseCallback);
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        RsapServices.getRsapController().addListener("Rmc5", simStateListener);
+        RsapServices.getRsapSettings().addListener("Rmc5", simStateListener);
 
-        sapServer = RsapServices.getSimInfo().getClient(context);
-        sapServer.setResponseCallback(pluginHost.getResponseRelay());
+        client = RsapServices.getSimInfo().getClient(context);
+        client.setResponseCallback(pluginHost.getResponseRelay());
     }
 
     @Override
@@ -505,8 +505,8 @@ public class RsapController implements MessageSink {
 
     protected void release(Context context) {
         pluginHost.stop(context);
-        sapServer.setResponseCallback(null);
-        RsapSettings simManager = RsapServices.getRsapController();
-        simManager.removeListener("Rmc5", simStateListener);
+        client.setResponseCallback(null);
+        RsapSettings settings = RsapServices.getRsapSettings();
+        settings.removeListener("Rmc5", simStateListener);
     }
 }

@@ -15,7 +15,7 @@ public class RsapServices {
     private static PropertyChangeSupport propertySupport = new PropertyChangeSupport(new Integer(0));
 
     private static RsapState simInfo;
-    private static RsapSettings rsapController;
+    private static RsapSettings rsapSettings;
     private static PluginHost pluginHost;
     private static InstallerStatus installerStatus;
 
@@ -37,9 +37,9 @@ public class RsapServices {
     }
 
     // Returns the RSAP settings and state
-    public static RsapSettings getRsapController() {
+    public static RsapSettings getRsapSettings() {
         initIfNeeded();
-        return rsapController;
+        return rsapSettings;
     }
 
     // Returns plugin host
@@ -67,14 +67,14 @@ public class RsapServices {
             simInfo = new RsapState();
 
             // Create RSAP settings and state
-            rsapController = new RsapSettings();
+            rsapSettings = new RsapSettings();
 
             // Create plugin host
             pluginHost = new PluginHost();
 
             installerStatus = new InstallerStatus();
 
-            rsapController.loadPreferences();
+            rsapSettings.loadPreferences();
         }
     }
 }

@@ -12,7 +12,7 @@ public class RsapSocketFactory {
     private final SapChannelManager channelManager = new SapChannelManager();
 
     public RfcommChannel createListener(Context context) {
-        if (RsapServices.getRsapController().isUseChannel15Hack())
+        if (RsapServices.getRsapSettings().isUseChannel15Hack())
             return new Rfcomm15Channel(context);
         if (new File("/system/bin/sdptool").exists() || RootShell.hasRsaputil()) {
             if (BlueZSapdChannel.findSapdPid() >= 0)

@@ -29,7 +29,7 @@ public class StateFragment extends Fragment {
      * before that.
      */
     private RsapState simInfo;
-    private RsapSettings rsapController;
+    private RsapSettings settings;
 
     // Text shown in the license error view
     private String notLicensedText;
@@ -37,20 +37,20 @@ public class StateFragment extends Fragment {
     private String getConnectStateText() {
         CharSequence stateText = null;
 
-        if( !rsapController.isReady() ) {
+        if( !settings.isReady() ) {
             stateText = getText(R.string.state_none);
         } else {
-            if( !rsapController.isRsapEnabled() ) {
+            if( !settings.isRsapEnabled() ) {
                 stateText = getText(R.string.state_none);
             } else {
                 // Bluetooth is off or turning off
-                if( rsapController.getBluetoothState() == BluetoothAdapter.STATE_TURNING_OFF ||
-                    rsapController.getBluetoothState() == BluetoothAdapter.STATE_OFF ) {
+                if( settings.getBluetoothState() == BluetoothAdapter.STATE_TURNING_OFF ||
+                    settings.getBluetoothState() == BluetoothAdapter.STATE_OFF ) {
                     stateText = getText(R.string.view_bluetooth_off);
                 } else {
                     // Channel codes: 0 none, 2 or 5 listening, -1 initialising, 1 error, 4
                     // connected.
-                    switch( RsapServices.getRsapController().getChannel() ) {
+                    switch( RsapServices.getRsapSettings().getChannel() ) {
                         case 0:
                             stateText = getText(R.string.state_none);
                             break;
@@ -65,7 +65,7 @@ public class StateFragment extends Fragment {
                             stateText = getText(R.string.view_bluetooth_error);
                             break;
                         case 4:
-                            stateText = getString(R.string.state_connected, RsapServices.getRsapController().getDeviceName());
+                            stateText = getString(R.string.state_connected, RsapServices.getRsapSettings().getDeviceName());
                             break;
                         // Other channel codes leave stateText null, and the toString call below
                         // then throws.
@@ -139,14 +139,14 @@ public class StateFragment extends Fragment {
     // Updates last connected label
     private void updateLastConnected() {
         TextView connectState = (TextView) getView().findViewById(R.id.textLastConnected);
-        Date connectTime = rsapController.getLastConnectedTime();
+        Date connectTime = settings.getLastConnectedTime();
         int visibility = connectTime == null ? View.GONE : View.VISIBLE;
 
         connectState.setVisibility(visibility);
         if( connectTime != null ) {
             // Example: the last device name and the connect time in the default locale's date and
             // time format.
-            connectState.setText(getString(R.string.state_last_connected, rsapController.getLastDevice(), DateFormat.getDateTimeInstance().format(connectTime)));
+            connectState.setText(getString(R.string.state_last_connected, settings.getLastDevice(), DateFormat.getDateTimeInstance().format(connectTime)));
         }
     }
 
@@ -155,8 +155,8 @@ public class StateFragment extends Fragment {
         TextView connectState = (TextView) getView().findViewById(R.id.viewLS);
         connectState.setText(notLicensedText);
 
-        // The license error group is visible only while the controller is not ready.
-        getView().findViewById(R.id.viewLicenseErrorGroup).setVisibility(rsapController.isReady() ? View.GONE : View.VISIBLE);
+        // The license error group is visible only while the settings are not ready.
+        getView().findViewById(R.id.viewLicenseErrorGroup).setVisibility(settings.isReady() ? View.GONE : View.VISIBLE);
     }
 
     // Updates connection error text
@@ -186,16 +186,16 @@ public class StateFragment extends Fragment {
             boolean checked = ((CheckBox) v).isChecked();
 
             // Reads the new checked state after the click has toggled it.
-            rsapController.setRsapEnabled(checked);
+            settings.setRsapEnabled(checked);
         }
     };
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        rsapController = RsapServices.getRsapController();
+        settings = RsapServices.getRsapSettings();
         // Listeners added here are removed in onDestroyView, so each view lifetime registers once.
-        rsapController.addListener(connectionListener);
+        settings.addListener(connectionListener);
 
         simInfo = RsapServices.getSimInfo();
         simInfo.addListener("feYm", stateListener);
@@ -204,7 +204,7 @@ public class StateFragment extends Fragment {
         getView().findViewById(R.id.groupRsapActive).setVisibility(View.VISIBLE);
 
         final CheckBox rsapEnabled = (CheckBox) getView().findViewById(R.id.checkBoxEnabled);
-        rsapEnabled.setChecked(rsapController.isRsapEnabled());
+        rsapEnabled.setChecked(settings.isRsapEnabled());
         rsapEnabled.setOnClickListener(enabledClickListener);
 
         // Load the text once, not every time the field is used
@@ -226,7 +226,7 @@ public class StateFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        rsapController.removeListener(connectionListener);
+        settings.removeListener(connectionListener);
         simInfo.removeListener("feYm", stateListener);
         simInfo.removeListener("hRrP", stateListener);
 

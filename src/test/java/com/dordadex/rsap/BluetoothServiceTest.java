@@ -50,7 +50,7 @@ public class BluetoothServiceTest {
                 .putBoolean("notificationVibrate", true).putBoolean("useWakeLock", true)
                 .putString("notificationTone", "content://media/internal/audio/media/7").commit();
         service = Robolectric.buildService(BluetoothRSAPService.class).create().get();
-        settings = RsapServices.getRsapController();
+        settings = RsapServices.getRsapSettings();
         Phone.waitForHelper();
     }
 

@@ -44,7 +44,7 @@ public class LicenceTest {
         assertTrue(service.isRunning());
 
         // the refusal lands five seconds later
-        Phone.waitFor(() -> !RsapServices.getRsapController().isReady());
+        Phone.waitFor(() -> !RsapServices.getRsapSettings().isReady());
         assertFalse(service.isRunning());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewLicenseErrorGroup).getVisibility());

@@ -146,7 +146,7 @@ public class SapSessionTest {
 
     @Test
     public void statusIsForcedWhileNotReady() throws Exception {
-        RsapServices.getRsapController().setReady(false);
+        RsapServices.getRsapSettings().setReady(false);
         SapMessage apdu = request(5, bytesParameter(4, APDU));
         assertEquals(1, value(apdu, 2));
         assertNull(apdu.getParameter((byte) 5));

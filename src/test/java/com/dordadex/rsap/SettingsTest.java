@@ -75,7 +75,7 @@ public class SettingsTest {
 
     private static String toneSummary(String tone) {
         if (tone != null)
-            RsapServices.getRsapController().setNotificationTone(Uri.parse(tone));
+            RsapServices.getRsapSettings().setNotificationTone(Uri.parse(tone));
         Preference preference = openSettings().findPreference("notificationTone");
         Phone.waitFor(() -> preference.getSummary() != null);
         return preference.getSummary().toString();

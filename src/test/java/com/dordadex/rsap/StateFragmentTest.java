@@ -35,7 +35,7 @@ public class StateFragmentTest {
         Phone.setUp();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.waitForHelper();
-        settings = RsapServices.getRsapController();
+        settings = RsapServices.getRsapSettings();
         sim = RsapServices.getSimInfo();
     }
 
