@@ -62,7 +62,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 	}
 
 	private void broadcastState(int state, Intent intent) {
-		settings.setChannel(state);
+		settings.setServerState(state);
 		if (intent != null) {
 			sendBroadcast(intent);
 		}
@@ -264,8 +264,8 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		broadcastState(-1, null);
 	}
 
-	public void forwardToPlugin(int channel) {
-		controller.sendChannel(channel);
+	public void selectCard(int card) {
+		controller.selectCard(card);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		// while the SIM is in use, power it off first and shut down once it is released
 		if ((simInfo.getSimState() == 3)
 				|| (simInfo.getSimState() == 4)) {
-			controller.sendSimStatus((byte) 0);
+			controller.sendDisconnectIndication((byte) 0);
 			simInfo.addListener("feYm",
 					new PropertyChangeListener() {
 						@Override

@@ -151,7 +151,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
             Log.i("RSAPPreferenceActivity", "Socket creator: " + RsapServices.getRsapSettings().getHostName());
 
             // Log Bluetooth server state
-            Log.i("RSAPPreferenceActivity", "Bluetooth state: " + RsapSettings.stateToString(RsapServices.getRsapSettings().getChannel()));
+            Log.i("RSAPPreferenceActivity", "Bluetooth state: " + RsapSettings.stateToString(RsapServices.getRsapSettings().getServerState()));
 
             // Log SIM state
             Log.i("RSAPPreferenceActivity", "SIM state: " + RsapState.simStateName(RsapServices.getSimInfo().getSimState()));
@@ -219,7 +219,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
                         // it when the RIL helper next tells its status.
                         BluetoothRSAPService service = BluetoothRSAPService.getInstance();
                         if (service != null) {
-                            service.forwardToPlugin(index);
+                            service.selectCard(index);
                         }
                         return true;
                     }

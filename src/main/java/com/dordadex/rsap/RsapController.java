@@ -32,12 +32,12 @@ public class RsapController implements MessageSink {
     private RsapClient client = null;
     private PluginHost pluginHost = RsapServices.getPluginHost();
     private final RequestDispatcher handler = new RequestDispatcher(this);
-    private PropertyChangeListener simStateListener = new PropertyChangeListener() {
+    private PropertyChangeListener serverStateListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
             RsapSettings settings = RsapServices.getRsapSettings();
-            // Channel state 5 (client disconnected) forces a disconnect.
-            if (settings.getChannel() == 5) {
+            // Server state 5 (client disconnected) forces a disconnect.
+            if (settings.getServerState() == 5) {
                 disconnect();
             }
         }
@@ -99,12 +99,12 @@ public class RsapController implements MessageSink {
     private IRSAPResponse.Stub responseCallback = new IRSAPResponse.Stub() {
         @Override
         public void onAck(byte status) {
-            RsapController.this.sendSimStatus(status);
+            RsapController.this.sendDisconnectIndication(status);
         }
 
         @Override
         public void onCancel(byte reason) {
-            RsapController.this.sendRecordStatus(reason);
+            RsapController.this.sendResetSimResponse(reason);
         }
 
         @Override
@@ -114,7 +114,7 @@ public class RsapController implements MessageSink {
 
         @Override
         public void onError(byte error) {
-            RsapController.this.sendSimPower(error);
+            RsapController.this.sendPowerSimOffResponse(error);
         }
 
         @Override
@@ -124,17 +124,17 @@ public class RsapController implements MessageSink {
 
         @Override
         public void onNotify(byte status) {
-            RsapController.this.sendResetStatus(status);
+            RsapController.this.sendPowerSimOnResponse(status);
         }
 
         @Override
         public void onPair(byte state, byte msel) {
-            RsapController.this.sendStatus(state, msel);
+            RsapController.this.sendCardReaderStatus(state, msel);
         }
 
         @Override
         public void onProgress(byte report) {
-            RsapController.this.sendSimState(report);
+            RsapController.this.sendStatusIndication(report);
         }
 
         @Override
@@ -144,18 +144,18 @@ public class RsapController implements MessageSink {
 
         @Override
         public void onResponseData(byte status, byte[] simReport) {
-            RsapController.this.sendData(status, simReport);
+            RsapController.this.sendAtr(status, simReport);
         }
 
         @Override
         public void onReset() {
-            RsapController.this.sendReady();
+            RsapController.this.sendDisconnectResponse();
 
         }
 
         @Override
         public void onSetStatus(byte atr) {
-            RsapController.this.sendCardPresent(atr);
+            RsapController.this.sendConnectResponse(atr);
         }
     };
 
@@ -219,7 +219,7 @@ public class RsapController implements MessageSink {
                     param = message.getParameter((byte) 9);
                     // Without parameter 9 the request is answered as an unknown one.
                     if (param != null) {
-                        controller.handleDefault(((ByteParameter) param).getValue());
+                        controller.handleSetTransportProtocol(((ByteParameter) param).getValue());
                     } else {
                         controller.sendUnknownResponse();
                     }
@@ -242,22 +242,22 @@ public class RsapController implements MessageSink {
         transport = msgSink;
     }
 
-    private void sendStatus(byte state, byte msel) {
+    private void sendCardReaderStatus(byte result, byte cardReaderStatus) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 16);
         ByteParameter param = new ByteParameter((byte) 2);
-        param.setValue(state);
+        param.setValue(result);
         resp.addParameter(param);
-        // The parameter with id 7 is added only when state is 0.
-        if (state == 0) {
+        // The parameter with id 7 is added only when result is 0.
+        if (result == 0) {
             param = new ByteParameter((byte) 7);
-            param.setValue(msel);
+            param.setValue(cardReaderStatus);
             resp.addParameter(param);
         }
         forward(resp);
     }
 
-    private void sendRecordStatus(byte status) {
+    private void sendResetSimResponse(byte status) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 14);
         ByteParameter param = new ByteParameter((byte) 2);
@@ -295,7 +295,7 @@ public class RsapController implements MessageSink {
             mayConnect = false;
         }
         if (!mayConnect) {
-            sendCardPresent((byte) 4);
+            sendConnectResponse((byte) 4);
         } else {
             try {
                 this.pluginHost.currentRequest().start();
@@ -305,7 +305,7 @@ public class RsapController implements MessageSink {
         }
     }
 
-    private void handleDefault(byte error) {
+    private void handleSetTransportProtocol(byte protocol) {
         sendUnknownResponse();
     }
 
@@ -331,15 +331,15 @@ public class RsapController implements MessageSink {
         }
     }
 
-    private void sendCardPresent(byte atr) {
+    private void sendConnectResponse(byte status) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 1);
         ByteParameter param = new ByteParameter((byte) 1);
         // When the SIM is not ready the value is forced to 1.
         if (!isSimReady()) {
-            atr = 1;
+            status = 1;
         }
-        param.setValue(atr);
+        param.setValue(status);
         resp.addParameter(param);
         forward(resp);
     }
@@ -385,7 +385,7 @@ public class RsapController implements MessageSink {
         }
     }
 
-    private void sendResetStatus(byte status) {
+    private void sendPowerSimOnResponse(byte status) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 12);
         ByteParameter parameter = new ByteParameter((byte) 2);
@@ -394,7 +394,7 @@ public class RsapController implements MessageSink {
         forward(resp);
     }
 
-    private void sendReady() {
+    private void sendDisconnectResponse() {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 3);
         forward(resp);
@@ -417,11 +417,11 @@ public class RsapController implements MessageSink {
         }
     }
 
-    private void sendSimPower(byte state) {
+    private void sendPowerSimOffResponse(byte result) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 10);
         ByteParameter status = new ByteParameter((byte) 2);
-        status.setValue(state);
+        status.setValue(result);
         resp.addParameter(status);
         forward(resp);
     }
@@ -434,7 +434,7 @@ public class RsapController implements MessageSink {
         }
     }
 
-    private void sendData(byte status, byte[] simData) {
+    private void sendAtr(byte status, byte[] atr) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 8);
         ByteParameter param = new ByteParameter((byte) 2);
@@ -443,21 +443,21 @@ public class RsapController implements MessageSink {
         // The data body is attached only for status 0.
         if (status == 0) {
             BytesParameter bodyParam = new BytesParameter((byte) 6);
-            bodyParam.setValue(simData);
+            bodyParam.setValue(atr);
             resp.addParameter(bodyParam);
         }
         forward(resp);
     }
 
-    private void sendSimState(byte report) {
+    private void sendStatusIndication(byte statusChange) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 17);
         ByteParameter param = new ByteParameter((byte) 8);
         // A SIM that is not ready always reports 0.
         if (!isSimReady()) {
-            report = 0;
+            statusChange = 0;
         }
-        param.setValue(report);
+        param.setValue(statusChange);
         resp.addParameter(param);
         forward(resp);
     }
@@ -466,18 +466,18 @@ public class RsapController implements MessageSink {
         return this.pluginHost != null ? this.pluginHost.getPreferences() : null;
     }
 
-    public void sendSimStatus(byte status) {
+    public void sendDisconnectIndication(byte type) {
         SapMessage resp = new SapMessage();
         resp.setType((byte) 4);
         ByteParameter parameter = new ByteParameter((byte) 3);
-        parameter.setValue(status);
+        parameter.setValue(type);
         resp.addParameter(parameter);
         forward(resp);
     }
 
-    public void sendChannel(int id) {
+    public void selectCard(int card) {
         if (client != null) {
-            client.setActiveSim(id);
+            client.setActiveSim(card);
         }
 
     }
@@ -490,7 +490,7 @@ public class RsapController implements MessageSink {
         pluginHost.setRequest(requestCallback);
         pluginHost.setResponse(responseCallback);
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        RsapServices.getRsapSettings().addListener("Rmc5", simStateListener);
+        RsapServices.getRsapSettings().addListener("Rmc5", serverStateListener);
 
         client = RsapServices.getSimInfo().getClient(context);
         client.setResponseCallback(pluginHost.getResponseRelay());
@@ -507,6 +507,6 @@ public class RsapController implements MessageSink {
         pluginHost.stop(context);
         client.setResponseCallback(null);
         RsapSettings settings = RsapServices.getRsapSettings();
-        settings.removeListener("Rmc5", simStateListener);
+        settings.removeListener("Rmc5", serverStateListener);
     }
 }

@@ -21,7 +21,7 @@ public class RsapSettings extends ObservableModel {
 	private int bluetoothState;
 	private String deviceName;
 	private boolean ready = true;
-	private int channel = -1;
+	private int serverState = -1;
 	private boolean rsapEnabled;
 	private boolean notificationVibrate;
 	private String hostName = "(unknown)";
@@ -200,14 +200,14 @@ public class RsapSettings extends ObservableModel {
 		}
 	}
 
-	public int getChannel() {
-		return channel;
+	public int getServerState() {
+		return serverState;
 	}
 
-	public void setChannel(int channel) {
-		if (this.channel != channel) {
-			int oldValue = this.channel, newValue = channel;
-			this.channel = channel;
+	public void setServerState(int serverState) {
+		if (this.serverState != serverState) {
+			int oldValue = this.serverState, newValue = serverState;
+			this.serverState = serverState;
 			changeSupport.firePropertyChange("Rmc5", oldValue, newValue);
 		}
 	}

@@ -48,9 +48,9 @@ public class StateFragment extends Fragment {
                     settings.getBluetoothState() == BluetoothAdapter.STATE_OFF ) {
                     stateText = getText(R.string.view_bluetooth_off);
                 } else {
-                    // Channel codes: 0 none, 2 or 5 listening, -1 initialising, 1 error, 4
+                    // Server states: 0 none, 2 or 5 listening, -1 initialising, 1 error, 4
                     // connected.
-                    switch( RsapServices.getRsapSettings().getChannel() ) {
+                    switch( RsapServices.getRsapSettings().getServerState() ) {
                         case 0:
                             stateText = getText(R.string.state_none);
                             break;
@@ -67,7 +67,7 @@ public class StateFragment extends Fragment {
                         case 4:
                             stateText = getString(R.string.state_connected, RsapServices.getRsapSettings().getDeviceName());
                             break;
-                        // Other channel codes leave stateText null, and the toString call below
+                        // Other server states leave stateText null, and the toString call below
                         // then throws.
                         default:
                             break;

@@ -88,11 +88,11 @@ public class BluetoothServiceTest {
 
     private BluetoothSocket connectClient() throws Exception {
         service.startServer();
-        Phone.waitFor(() -> settings.getChannel() == 2);
+        Phone.waitFor(() -> settings.getServerState() == 2);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Car kit");
         BluetoothSocket socket = shadowOf(serverSocket()).deviceConnected(device);
-        Phone.waitFor(() -> settings.getChannel() == 4);
+        Phone.waitFor(() -> settings.getServerState() == 4);
         return socket;
     }
 
@@ -118,7 +118,7 @@ public class BluetoothServiceTest {
     public void servesAClient() throws Exception {
         assertFalse(service.isRunning());
         service.startServer();
-        Phone.waitFor(() -> settings.getChannel() == 2);
+        Phone.waitFor(() -> settings.getServerState() == 2);
         assertEquals("Not connected", notificationText());
         assertEquals("SAP service record", settings.getHostName());
 
@@ -135,7 +135,7 @@ public class BluetoothServiceTest {
         assertEquals(8, exchange(socket, (byte) 7, (byte) 0, (byte) 0, (byte) 0).getType());
 
         shadowOf(socket).getInputStreamFeeder().close();
-        Phone.waitFor(() -> settings.getLastConnectedTime() != null && settings.getChannel() == 2);
+        Phone.waitFor(() -> settings.getLastConnectedTime() != null && settings.getServerState() == 2);
         assertEquals("Car kit", settings.getLastDevice());
         assertNotNull(lastBroadcast("com.dordadex.intent.action.CLIENT_STATE_DISCONNECTED"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -145,10 +145,10 @@ public class BluetoothServiceTest {
     @Test
     public void bluetoothOffStopsTheServerAndOnDoesNotPassTheLicence() {
         service.startServer();
-        Phone.waitFor(() -> settings.getChannel() == 2);
+        Phone.waitFor(() -> settings.getServerState() == 2);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        Phone.waitFor(() -> settings.getChannel() == 0);
+        Phone.waitFor(() -> settings.getServerState() == 0);
         assertFalse(service.isRunning());
         assertEquals("Bluetooth is off", notificationText());
 
@@ -195,7 +195,7 @@ public class BluetoothServiceTest {
         assertEquals("RFCOMM channel 15", new RsapSocketFactory().createListener(app).toString());
         // the hidden channel call has no Bluetooth stack behind it here, so the socket fails
         service.startServer();
-        Phone.waitFor(() -> settings.getChannel() == 1);
+        Phone.waitFor(() -> settings.getServerState() == 1);
         assertNotNull(lastBroadcast("com.dordadex.intent.action.CLIENT_STATE_ERROR"));
         assertFalse(service.isRunning());
     }

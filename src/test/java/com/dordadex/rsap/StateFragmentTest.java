@@ -57,15 +57,15 @@ public class StateFragmentTest {
     @Test
     public void connectionStateFollowsChannelBluetoothAndEnabledFlag() {
         assertEquals(app.getString(R.string.view_bluetooth_init), text(R.id.viewConnectState));
-        int[] channels = { 0, 2, 5, -1, 1 };
+        int[] serverStates = { 0, 2, 5, -1, 1 };
         int[] texts = { R.string.state_none, R.string.state_listen, R.string.state_listen,
                 R.string.view_bluetooth_init, R.string.view_bluetooth_error };
-        for (int i = 0; i < channels.length; ++i) {
-            settings.setChannel(channels[i]);
-            assertEquals("channel " + channels[i], app.getString(texts[i]), text(R.id.viewConnectState));
+        for (int i = 0; i < serverStates.length; ++i) {
+            settings.setServerState(serverStates[i]);
+            assertEquals("server state " + serverStates[i], app.getString(texts[i]), text(R.id.viewConnectState));
         }
         settings.setDeviceName("Car kit");
-        settings.setChannel(4);
+        settings.setServerState(4);
         assertEquals("Connected to Car kit", text(R.id.viewConnectState));
 
         bluetooth(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF);
