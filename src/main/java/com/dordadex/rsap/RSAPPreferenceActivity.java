@@ -145,7 +145,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
             Log.i("RSAPPreferenceActivity", "APK version: " + getVersionName());
 
             // Log version of RIL wrapper
-            Log.i("RSAPPreferenceActivity", "RIL wrapper version: " + RsapServices.getSimInfo().getSimCount() + " " + RsapServices.getSimInfo().getEasyText());
+            Log.i("RSAPPreferenceActivity", "RIL wrapper version: " + RsapServices.getSimInfo().getWrapperVersion() + " " + RsapServices.getSimInfo().getWrapperText());
 
             // Log method of socket creation
             Log.i("RSAPPreferenceActivity", "Socket creator: " + RsapServices.getRsapSettings().getHostName());
@@ -186,7 +186,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
         PreferenceCategory settingsCategory = (PreferenceCategory) screen.findPreference("logCategorySettings");
 
         // Show card number if more than one card, otherwise remove from preferences
-        int count = RsapServices.getSimInfo().getCardStatus();
+        int count = RsapServices.getSimInfo().getCardCount();
         final ListPreference card = (ListPreference) screen.findPreference("card");
         if( card != null ) {
             if( count < 2 ) {

@@ -99,10 +99,10 @@ public class RsapClient {
 		try {
 			serialLink.send(new RsapMessage.EmptyMessage());
 
-			// A sim count below 2 includes the initial -1 before any STATUS_IND arrives. In that
-			// case this client drives the sim state itself; otherwise the POWER_SIM_ON_RIL
+			// A wrapper version below 2 includes the initial -1 before any STATUS_IND arrives. In
+			// that case this client drives the sim state itself; otherwise the POWER_SIM_ON_RIL
 			// messages drive it.
-			if (state.getSimCount() < 2)
+			if (state.getWrapperVersion() < 2)
 				updateSimState(
 						3/* STATE_CONECTING */,
 						new Intent(
@@ -153,7 +153,7 @@ public class RsapClient {
 		case RsapMessage.CONNECT_RES:
 			RsapMessage.ConnectResponse cr = (RsapMessage.ConnectResponse) message;
 
-			if (state.getSimCount() < 2)
+			if (state.getWrapperVersion() < 2)
 				updateSimState(4 /* STATE_CONNECTED */, new Intent(
 						"com.dordadex.intent.action.SIM_STATE_CONNECTED"));
 
@@ -171,17 +171,17 @@ public class RsapClient {
 		case RsapMessage.STATUS_IND:
 			RsapMessage.SimInfoMessage si = (RsapMessage.SimInfoMessage) message;
 
-			// The status byte of STATUS_IND is stored as the sim count. Later code uses it as the
-			// wrapper version, both in the "< 2" checks and in TransferApduRequest.
-			state.setSimCount(si.getStatus());
-			state.setEasyText(si.getText());
-			state.setCardStatus(si.getValue());
+			// The status byte of STATUS_IND is the wrapper version, used both in the "< 2" checks
+			// and in TransferApduRequest.
+			state.setWrapperVersion(si.getVersion());
+			state.setWrapperText(si.getText());
+			state.setCardCount(si.getCardCount());
 			// Idle without a broadcast, in order with the changes still queued on the main looper.
 			updateSimState(0, null);
 
-			// A card status above 1 triggers an immediate SET_ACTIVE_SIM request for the card
+			// A card count above 1 triggers an immediate SET_ACTIVE_SIM request for the card
 			// index stored in preferences.
-			if (state.getCardStatus() > 1)
+			if (state.getCardCount() > 1)
 				setActiveSim(state.getSelectedCard());
 			break;
 		case RsapMessage.POWER_OFF_RES:
@@ -195,7 +195,7 @@ public class RsapClient {
 						.getCode());
 			break;
 		case RsapMessage.DISCONNECT_IND:
-			if (state.getSimCount() < 2)
+			if (state.getWrapperVersion() < 2)
 				updateSimState(0 /* STATE_IDLE */, new Intent(
 						"com.dordadex.intent.action.SIM_STATE_IDLE"));
 			if (responseCallback != null)
@@ -299,12 +299,12 @@ public class RsapClient {
 	}
 
 	/**
-	 * The sim count selects the request type. Below 3 the constructor throws, and the catch
+	 * The wrapper version selects the request type. Below 3 the constructor throws, and the catch
 	 * reports code 1 with an empty APDU.
 	 */
 	public void transferApdu(byte[] data) {
 		try {
-			int version = state.getSimCount();
+			int version = state.getWrapperVersion();
 			serialLink.send(new RsapMessage.TransferApduRequest(data, version));
 		} catch (Exception e) {
 			Log.e("BluetoothRSAPPhone", "Fatal error TRANSFER_APDU_REQ", e);
@@ -324,7 +324,7 @@ public class RsapClient {
 		try {
 			serialLink.send(new RsapMessage.DisconnectRequest());
 
-			if (state.getSimCount() < 2)
+			if (state.getWrapperVersion() < 2)
 				updateSimState(
 						5/* STATE_DISCONNECTING */,
 						new Intent(

@@ -342,18 +342,18 @@ public class RsapMessage {
       }
     }
     
-    /** Status payload: a 32-bit little-endian result, a zero-terminated text and a 32-bit little-endian value. */
+    /** Status payload: a 32-bit little-endian result, a zero-terminated text and a 32-bit little-endian card count. */
     public static class SimInfoMessage extends RsapMessage {
 
     	private String text = new String();
-    	private final int statusCode;
-    	private int resultCode, value;
+    	private final int version;
+    	private int resultCode, cardCount;
 
     	protected SimInfoMessage(int type, byte param, byte[] data) {
     		super(type, param, data);
     		int code = param & 0x000000ff;
-    		statusCode = code;
-    		// Versions below 8 carry no payload, so text stays empty and value stays 0. From 8 on,
+    		version = code;
+    		// Versions below 8 carry no payload, so text stays empty and cardCount stays 0. From 8 on,
     		// at least 4 data bytes are required, or indexing throws.
     		if (code >= 8) {
     			// Little-endian: bytes 01 00 00 00 give 1.
@@ -361,22 +361,22 @@ public class RsapMessage {
 				int p = 4;
                 while (p < data.length && data[p] != 0) // find end-of-string
                 	p++;
-				// Text without a terminator is ignored, and value then stays 0.
+				// Text without a terminator is ignored, and cardCount then stays 0.
 				if (p < data.length) {
 					text = new String(data, 4, p - 4);
 					p++;
-				    // Value is read only when 4 bytes follow the terminator; otherwise it stays 0.
+				    // The card count is read only when 4 bytes follow the terminator; otherwise it stays 0.
 				    if (p + 4 <= data.length)
-	                    value = (data[p + 0] << 0 & 0x000000ff) | (data[p + 1] << 8 & 0x0000ff00) | (data[p + 2] << 16 & 0x00ff0000) | (data[p + 3] << 24 & 0xff000000);
+	                    cardCount = (data[p + 0] << 0 & 0x000000ff) | (data[p + 1] << 8 & 0x0000ff00) | (data[p + 2] << 16 & 0x00ff0000) | (data[p + 3] << 24 & 0xff000000);
 			    }
     		}
     	}
 
-    	int getStatus() { return statusCode; }
+    	int getVersion() { return version; }
     	
     	public String getText() { return text; }
 
-    	public int getValue() { return value; }
+    	public int getCardCount() { return cardCount; }
     }
 
 	public static class LogMessage extends RsapMessage {

@@ -21,9 +21,9 @@ public class RsapState extends ObservableModel {
 	 * -1 until the first STATUS_IND arrives, which keeps the client's "< 2" checks true before
 	 * then.
 	 */
-	private int simCount = -1;
-	private String easyText = new String();
-	private int cardStatus = 1;
+	private int wrapperVersion = -1;
+	private String wrapperText = new String();
+	private int cardCount = 1;
 	private RsapClient client;
 	private List<String> logLines = new ArrayList<String>();
 
@@ -70,16 +70,16 @@ public class RsapState extends ObservableModel {
 		return client;
 	}
 	
-	public void setEasyText(String easyText) {
-		if (!TextUtils.equals(this.easyText, easyText)) {
-			String tmp = this.easyText;
-			this.easyText = easyText;
-			changeSupport.firePropertyChange("easy", tmp, easyText);
+	public void setWrapperText(String wrapperText) {
+		if (!TextUtils.equals(this.wrapperText, wrapperText)) {
+			String tmp = this.wrapperText;
+			this.wrapperText = wrapperText;
+			changeSupport.firePropertyChange("easy", tmp, wrapperText);
 		}
 	}
 	
-	public int getSimCount() {
-		return simCount;
+	public int getWrapperVersion() {
+		return wrapperVersion;
 	}
 	
 	public void setSimState(int simState) {
@@ -97,27 +97,27 @@ public class RsapState extends ObservableModel {
 		changeSupport.firePropertyChange("hRrP", null, logLines);
 	}
 
-	public String getEasyText() {
-		return easyText;
+	public String getWrapperText() {
+		return wrapperText;
 	}
 
-	public void setSimCount(int simCount) {
-		if (this.simCount != simCount) {
-			int tmp = this.simCount;
-			this.simCount = simCount;
-			changeSupport.firePropertyChange("57YF", tmp, simCount);
+	public void setWrapperVersion(int wrapperVersion) {
+		if (this.wrapperVersion != wrapperVersion) {
+			int tmp = this.wrapperVersion;
+			this.wrapperVersion = wrapperVersion;
+			changeSupport.firePropertyChange("57YF", tmp, wrapperVersion);
 		}
 	}
 	
-	public int getCardStatus() {
-		return cardStatus;
+	public int getCardCount() {
+		return cardCount;
 	}
 	
-	public void setCardStatus(int cardStatus) {
-		if (this.cardStatus != cardStatus) {
-			int tmp = this.cardStatus;
-			this.cardStatus = cardStatus;
-			changeSupport.firePropertyChange("MAeh", tmp, cardStatus);
+	public void setCardCount(int cardCount) {
+		if (this.cardCount != cardCount) {
+			int tmp = this.cardCount;
+			this.cardCount = cardCount;
+			changeSupport.firePropertyChange("MAeh", tmp, cardCount);
 		}
 	}
 	

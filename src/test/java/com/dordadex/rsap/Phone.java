@@ -64,6 +64,6 @@ final class Phone {
     /** Waits until the RIL helper (stand-in) runs and has told its version. */
     static void waitForHelper() {
         waitFor(() -> RsapServices.getInstallerStatus().getState() == 1
-                && RsapServices.getSimInfo().getSimCount() == 8);
+                && RsapServices.getSimInfo().getWrapperVersion() == 8);
     }
 }

@@ -52,9 +52,9 @@ public class RilHelperFailureTest {
                 + "exec cat > /dev/null\n");
 
         RsapState state = RsapServices.getSimInfo();
-        Phone.waitFor(() -> RsapServices.getInstallerStatus().getState() == 1 && state.getSimCount() == 8);
-        assertEquals("split", state.getEasyText());
-        assertEquals(2, state.getCardStatus());
+        Phone.waitFor(() -> RsapServices.getInstallerStatus().getState() == 1 && state.getWrapperVersion() == 8);
+        assertEquals("split", state.getWrapperText());
+        assertEquals(2, state.getCardCount());
     }
 
     private static int lines(File file) {

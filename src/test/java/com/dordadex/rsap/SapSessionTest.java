@@ -90,8 +90,8 @@ public class SapSessionTest {
     @Test
     public void eachRequestReachesTheSimAndItsAnswerGoesBack() throws Exception {
         RsapState state = RsapServices.getSimInfo();
-        assertEquals("RIL helper stand-in", state.getEasyText());
-        assertEquals(1, state.getCardStatus());
+        assertEquals("RIL helper stand-in", state.getWrapperText());
+        assertEquals(1, state.getCardCount());
 
         // without a licence validity the helper's CONNECT_RES turns into status 1
         SapMessage connect = request(0, maxMsgSize());
@@ -176,7 +176,7 @@ public class SapSessionTest {
         byte[] payload = { 0, 0, 0, 0, 'x', 0, 2, 0, 0, 0 };
         RsapServices.getSimInfo().getClient(RuntimeEnvironment.getApplication())
                 .handleResponse(RsapMessage.create(RsapMessage.STATUS_IND, (byte) 8, payload));
-        assertEquals(2, RsapServices.getSimInfo().getCardStatus());
+        assertEquals(2, RsapServices.getSimInfo().getCardCount());
         Phone.waitFor(() -> RsapServices.getSimInfo().getLogLines().contains("SIM 2 selected"));
     }
 }

@@ -85,7 +85,7 @@ public class SettingsTest {
     public void choosingTheSecondCardSelectsItInTheRil() {
         Robolectric.buildService(BluetoothRSAPService.class).create();
         Phone.waitForHelper();
-        RsapServices.getSimInfo().setCardStatus(2);
+        RsapServices.getSimInfo().setCardCount(2);
 
         PreferenceScreen screen = openSettings();
         assertNotNull(screen.findPreference("notificationTone"));
@@ -102,7 +102,7 @@ public class SettingsTest {
 
     @Test
     public void choosingACardWithoutTheServiceOnlyShowsIt() {
-        RsapServices.getSimInfo().setCardStatus(2);
+        RsapServices.getSimInfo().setCardCount(2);
         ListPreference card = (ListPreference) openSettings().findPreference("card");
         assertTrue(card.getOnPreferenceChangeListener().onPreferenceChange(card, "1"));
         assertEquals("SIM 2", card.getSummary());
@@ -143,8 +143,8 @@ public class SettingsTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RSAPPreferenceActivity"))
             lines.add(item.msg);
         assertEquals("APK version: 2.1", lines.get(0));
-        assertEquals("RIL wrapper version: " + RsapServices.getSimInfo().getSimCount() + " "
-                + RsapServices.getSimInfo().getEasyText(), lines.get(1));
+        assertEquals("RIL wrapper version: " + RsapServices.getSimInfo().getWrapperVersion() + " "
+                + RsapServices.getSimInfo().getWrapperText(), lines.get(1));
         assertTrue(lines.get(2).startsWith("Socket creator: "));
         assertTrue(lines.get(3).startsWith("Bluetooth state: "));
         assertEquals("SIM state: Init", lines.get(4));
