@@ -97,7 +97,7 @@ public class RsapClient {
 	public void connect() {
 		state.clearLog();
 		try {
-			serialLink.send(new RsapMessage.EmptyMessage());
+			serialLink.send(new RsapMessage.ConnectRequest());
 
 			// A wrapper version below 2 includes the initial -1 before any STATUS_IND arrives. In
 			// that case this client drives the sim state itself; otherwise the POWER_SIM_ON_RIL
@@ -194,7 +194,7 @@ public class RsapClient {
 				responseCallback.onNotify(((RsapMessage.PowerOnResponse) message)
 						.getCode());
 			break;
-		case RsapMessage.DISCONNECT_IND:
+		case RsapMessage.DISCONNECT_RES:
 			if (state.getWrapperVersion() < 2)
 				updateSimState(0 /* STATE_IDLE */, new Intent(
 						"com.dordadex.intent.action.SIM_STATE_IDLE"));
@@ -203,7 +203,7 @@ public class RsapClient {
 			break;
 		case 0x04:
 			if (responseCallback != null)
-				responseCallback.onAck(((RsapMessage.CardPresenceMessage) message)
+				responseCallback.onAck(((RsapMessage.DisconnectIndication) message)
 						.getCode());
 			break;
 		case RsapMessage.ATR_RES:
@@ -267,18 +267,18 @@ public class RsapClient {
 			}
 			break;
 		case RsapMessage.CARD_READER_STATUS_RES:
-			RsapMessage.AckMessage as = (RsapMessage.AckMessage) message;
+			RsapMessage.CardReaderStatusResponse crs = (RsapMessage.CardReaderStatusResponse) message;
 			if (responseCallback != null)
-				responseCallback.onPair(as.getAckValue(), as.getAckCode());
+				responseCallback.onPair(crs.getCode(), crs.getCardReaderStatus());
 			break;
 		case RsapMessage.STATUS_CHANGE_IND:
-			RsapMessage.CardResetMessage cm = (RsapMessage.CardResetMessage) message;
-			byte p = cm.getCardState();
+			RsapMessage.StatusChangeIndication sc = (RsapMessage.StatusChangeIndication) message;
+			byte change = sc.getStatusChange();
 			if (responseCallback != null)
-				responseCallback.onProgress(p);
-			// Any card state other than 1 is recorded in the log using the localized wrong-value
-			// format.
-			if (p != 1) {
+				responseCallback.onProgress(change);
+			// Any status change other than 1 (card reset) is recorded in the log using the
+			// localized wrong-value format.
+			if (change != 1) {
 				state.addLog(String.format(wrongValueText, "StatusChange",
 						"CardReset"));
 			}
@@ -317,7 +317,7 @@ public class RsapClient {
 	}
 
 	/**
-	 * If the send fails, onReset is called just as a DISCONNECT_IND would call it, so the caller
+	 * If the send fails, onReset is called just as a DISCONNECT_RES would call it, so the caller
 	 * still learns the link is down.
 	 */
 	public void disconnect() {

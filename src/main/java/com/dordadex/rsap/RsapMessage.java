@@ -18,7 +18,7 @@ public class RsapMessage {
 	 * Incoming type codes must be compared as sign-extended bytes.
 	 */
 	public static final int DATABASE_UPDATE_REQ = (byte) 0xf0;
-	public static final int DISCONNECT_IND = 0x03;
+	public static final int DISCONNECT_RES = 0x03;
 	public static final int DISCONNECT_REQ = 0x02;
 	public static final int ERROR_RESP = 0x12;
 	public static final int POWER_OFF_REQ = 0x09;
@@ -58,17 +58,17 @@ public class RsapMessage {
 			return new SimInfoMessage(type, param, data);
 		case CONNECT_RES:
 			return new ConnectResponse(type, param, data);
-		case DISCONNECT_IND:
-			return new DisconnectIndication(type, param, data);
+		case DISCONNECT_RES:
+			return new DisconnectResponse(type, param, data);
 		case 0x04:
-			return new CardPresenceMessage(type, param, data);
+			return new DisconnectIndication(type, param, data);
 		case POWER_OFF_RES:
 			return new PowerOffResponse(type, param, data);
 		case POWER_ON_RES:
 			return new PowerOnResponse(type, param, data);
 
 		case CARD_READER_STATUS_RES:
-			return new AckMessage(type, param, data);
+			return new CardReaderStatusResponse(type, param, data);
 		case ATR_RES:
 			return new AtrResponse(type, param, data);
 		case APDU_RES:
@@ -87,13 +87,13 @@ public class RsapMessage {
 			return new LogMessage(type, param, data);
 
 		case STATUS_CHANGE_IND:
-			return new CardResetMessage(type, param, data);
+			return new StatusChangeIndication(type, param, data);
 		case ERROR_RESP:
-			return new ReadyMessage(type, param, data);
+			return new ErrorResponse(type, param, data);
 		case -17:
 			return new CardStatusMessage(type, param, data);
 		case 0x14:
-			return new ExtendedMessage(type, param, data);
+			return new SetTransportProtocolResponse(type, param, data);
 		default:
 			return new RsapMessage(type, param, data);
 		}
@@ -107,15 +107,15 @@ public class RsapMessage {
 	public byte getParam() { return param; };
 	public byte[] getData() { return data; };
 	
-	public static class ExtendedMessage extends RsapMessage {
-		public ExtendedMessage(int type, byte param, byte[] data) {
+	public static class SetTransportProtocolResponse extends RsapMessage {
+		public SetTransportProtocolResponse(int type, byte param, byte[] data) {
 			super(type, param, data);
 		}
 		
 	}
 
-	public static class EmptyMessage extends RsapMessage {
-		protected EmptyMessage() {
+	public static class ConnectRequest extends RsapMessage {
+		protected ConnectRequest() {
 			super(0, (byte) 0, null);
 		}
 	}
@@ -148,14 +148,14 @@ public class RsapMessage {
 		}
 	}
 
-	public static class DisconnectIndication extends RsapMessage {
-		protected DisconnectIndication(int type, byte param, byte[] data) {
+	public static class DisconnectResponse extends RsapMessage {
+		protected DisconnectResponse(int type, byte param, byte[] data) {
 			super(type, param, data);
 		}
 	}
 
-	public static class CardPresenceMessage extends RsapMessage {
-		protected CardPresenceMessage(int type, byte param, byte[] data) {
+	public static class DisconnectIndication extends RsapMessage {
+		protected DisconnectIndication(int type, byte param, byte[] data) {
 			super(type, param, data);
 		}
 
@@ -166,14 +166,14 @@ public class RsapMessage {
 
 	public static class TransferApduRequest extends RsapMessage {
 		public TransferApduRequest(byte[] data, int version) throws IOException {
-			super(lengthForVersion(version), (byte) 0, data);
+			super(typeForVersion(version), (byte) 0, data);
 		}
 
 		/**
 		 * The wrapper version picks the request code: below 3 throws, 3 to 7 gives 0x45, and 8 or
 		 * more gives 0x65.
 		 */
-		static int lengthForVersion(int version) throws IOException {
+		static int typeForVersion(int version) throws IOException {
 			if (version < 3)
 				throw new IOException("RIL wrapper too old");
 			else if (version < 8)
@@ -277,21 +277,21 @@ public class RsapMessage {
 		}
 	}
 
-	public static class AckMessage extends RsapMessage {
-		public byte getAckValue() {
+	public static class CardReaderStatusResponse extends RsapMessage {
+		public byte getCode() {
 			return getParam();
 		}
 
-		public byte getAckCode() {
+		public byte getCardReaderStatus() {
 			// Throws if the data is null or empty; the no-argument constructor stores null data.
 			return getData()[0];
 		}
 
-		protected AckMessage() {
+		protected CardReaderStatusResponse() {
 			super(0, (byte) 0, null);
 		}
 
-		protected AckMessage(int type, byte param, byte[] data) {
+		protected CardReaderStatusResponse(int type, byte param, byte[] data) {
 			super(type, param, data);
 		}
 	}
@@ -304,18 +304,18 @@ public class RsapMessage {
 
 	}
 
-	public static class CardResetMessage extends RsapMessage {
-		protected CardResetMessage(int type, byte param, byte[] data) {
+	public static class StatusChangeIndication extends RsapMessage {
+		protected StatusChangeIndication(int type, byte param, byte[] data) {
 			super(type, param, data);
 		}
 
-		public byte getCardState() {
+		public byte getStatusChange() {
 			return getParam();
 		}
 	}
 
-	public static class ReadyMessage extends RsapMessage {
-		protected ReadyMessage(int type, byte param, byte[] data) {
+	public static class ErrorResponse extends RsapMessage {
+		protected ErrorResponse(int type, byte param, byte[] data) {
 			super(type, param, data);
 		}
 	}
