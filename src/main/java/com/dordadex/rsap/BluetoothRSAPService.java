@@ -151,12 +151,10 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 	@Override
 	protected BluetoothServerSocket createServerSocket(
 			BluetoothAdapter bluetoothAdapter) throws IOException {
-		BluetoothServerSocket serverSocket;
 		if (listener == null) {
 			listener = socketFactory.createListener(this);
 		}
-		serverSocket = listener.createServerSocket(bluetoothAdapter);
-		return serverSocket;
+		return listener.createServerSocket(bluetoothAdapter);
 	}
 
 	@Override
@@ -295,7 +293,7 @@ public class BluetoothRSAPService extends BaseBluetoothService implements Messag
 		settings.setLastConnectedTime(connectedSince);
 		broadcastState(5, new Intent(
 				"com.dordadex.intent.action.CLIENT_STATE_DISCONNECTED"));
-		settings.setDeviceName(new String());
+		settings.setDeviceName("");
 		onConnectionChanged(false);
 	}
 

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.beans.PropertyChangeEvent;
@@ -54,13 +53,13 @@ public class InstallFragment extends Fragment {
 	};
 
 	private void updateButtons() {
-		boolean serverState = (installerStatus.getState() == -1);
+		boolean socketFailed = (installerStatus.getState() == -1);
 		boolean installable = (installerStatus.getInstallStatus() != 0);
-		((Button) getView().findViewById(R.id.buttonGetInstaller))
-				.setVisibility(!serverState || !installable
+		getView().findViewById(R.id.buttonGetInstaller)
+				.setVisibility(!socketFailed || !installable
 						|| installerStatus.isInstallerRunning() ? View.GONE : View.VISIBLE);
-		((Button) getView().findViewById(R.id.buttonRunInstaller))
-				.setVisibility(!serverState || !installable
+		getView().findViewById(R.id.buttonRunInstaller)
+				.setVisibility(!socketFailed || !installable
 						|| !installerStatus.isInstallerRunning() ? View.GONE : View.VISIBLE);
 	}
 
@@ -69,13 +68,13 @@ public class InstallFragment extends Fragment {
 		getView().setVisibility(
 				state == 1 ? View.GONE
 						: View.VISIBLE);
-		TextView socketMessage = (TextView) getView().findViewById(
+		TextView socketMessage = getView().findViewById(
 				R.id.textSocketState);
 		socketMessage.setText(buildStatusText());
 	}
 
 	private String buildStatusText() {
-		String text = new String();
+		String text = "";
 		if (installerStatus.getState() == -1) {
 			text = installerStatus.getMessage();
 			switch (installerStatus.getInstallStatus()) {
@@ -108,8 +107,7 @@ public class InstallFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.install, container, false);
-		return view;
+		return inflater.inflate(R.layout.install, container, false);
 	}
 
 	@Override

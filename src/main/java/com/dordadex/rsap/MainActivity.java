@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
                         super.onPageFinished(view, url);
 
                         callReplace(view, "version", String.format("Version %s", getVersionName()));
-                        callReplace(view, "build", String.format("Build %d", Integer.valueOf(114)));
+                        callReplace(view, "build", String.format("Build %d", 114));
                     }
 
                     // Open external http(s) links in a browser

@@ -94,18 +94,18 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
             return name;
         }
         // Assigns the full title for the summary to the notification ringtone preference
-        protected void showRingtoneTitle(String titleId) {
+        protected void showRingtoneTitle(String title) {
             // Runs on the UI thread after doInBackground; null means there is no preference to
             // update.
-            if( titleId != null ) {
-                ringtonePreference.setSummary(titleId);
+            if( title != null ) {
+                ringtonePreference.setSummary(title);
             }
         }
         @Override protected String doInBackground(Void... params) {
-            return loadRingtoneTitle((Void[]) params);
+            return loadRingtoneTitle(params);
         }
         @Override protected void onPostExecute(String result) {
-            showRingtoneTitle((String) result);
+            showRingtoneTitle(result);
         }
     };
 
@@ -176,8 +176,6 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
         loadPluginPreferences();
         
         PreferenceScreen screen = getPreferenceScreen();
-        PreferenceCategory logCategory = (PreferenceCategory) screen.findPreference("logCategoryLogger");
-
         Preference logMainActive = screen.findPreference("logMainActive");
         logMainActive.setOnPreferenceClickListener(logMainClickListener);
 
@@ -201,7 +199,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
                     // Entries are shown 1-based; values are 0-based indexes, for example count 3
                     // gives "0", "1", "2".
                     entries[i]     = String.format(getString(R.string.text_sim), i+1);
-                    entryValues[i] = Integer.valueOf(i).toString();
+                    entryValues[i] = Integer.toString(i);
                 }
                 card.setEntries(entries);
                 card.setEntryValues(entryValues);
@@ -238,7 +236,7 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
             }
         }
         else {
-            settingsCategory.removePreference((CheckBoxPreference) screen.findPreference("useChannel15Hack"));
+            settingsCategory.removePreference(screen.findPreference("useChannel15Hack"));
         }
     }
 
@@ -262,8 +260,6 @@ public class RSAPPreferenceActivity extends PreferenceActivity {
         // Syncs the checkbox with the static logger, which may have been started or stopped by an
         // earlier instance.
         logMainActive.setChecked(logcat.isRunning());
-
-        PreferenceCategory logCategory = (PreferenceCategory) screen.findPreference("logCategoryLogger");
 
         // Run ringtone summary task in background
         new RingtoneSummaryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

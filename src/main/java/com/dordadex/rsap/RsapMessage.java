@@ -240,8 +240,7 @@ public class RsapMessage {
 
 		public int getState() {
 			// The mask gives an unsigned range, so a param of (byte) 0xff yields 255, not -1.
-			int ret = getParam() & 0x000000ff;
-			return ret;
+			return getParam() & 0x000000ff;
 		}
 	}
 
@@ -345,7 +344,7 @@ public class RsapMessage {
     /** Status payload: a 32-bit little-endian result, a zero-terminated text and a 32-bit little-endian card count. */
     public static class SimInfoMessage extends RsapMessage {
 
-    	private String text = new String();
+    	private String text = "";
     	private final int version;
     	private int resultCode, cardCount;
 

@@ -113,14 +113,14 @@ public class RsapSettings extends ObservableModel {
 		case 5:
 			return "STATE_DISCONNECT";
 		}
-		return Integer.valueOf(state).toString();
+		return Integer.toString(state);
 	}
 	
-	private android.content.SharedPreferences defaultPreferences() {
+	private SharedPreferences defaultPreferences() {
 		return PreferenceManager.getDefaultSharedPreferences(RsapApplication.getAppContext());
 	}
 	
-	private android.content.SharedPreferences.Editor editor() {
+	private SharedPreferences.Editor editor() {
 		return defaultPreferences().edit();
 	}
 
@@ -140,7 +140,7 @@ public class RsapSettings extends ObservableModel {
 		// Migrates the old notificationPlaySound flag to notificationTone set to the default
 		// notification sound, then deletes the flag.
 		if (sp.getBoolean("notificationPlaySound", false)) {
-			android.content.SharedPreferences.Editor e = sp.edit();
+			SharedPreferences.Editor e = sp.edit();
 			e.remove("notificationPlaySound");
 			e.commit();
 			// This write happens before the listener is registered, so only the read just after

@@ -22,7 +22,7 @@ public class RsapState extends ObservableModel {
 	 * then.
 	 */
 	private int wrapperVersion = -1;
-	private String wrapperText = new String();
+	private String wrapperText = "";
 	private int cardCount = 1;
 	private RsapClient client;
 	private List<String> logLines = new ArrayList<String>();

@@ -124,7 +124,7 @@ public class SapChannelManager {
         if (channel > 0) {
             Log.i("RSAP", "clear channel");
             channel = -1;
-            setProperty("rsap.channel", (Integer.valueOf(channel)).toString());
+            setProperty("rsap.channel", Integer.toString(channel));
         }
     }
 
@@ -210,7 +210,7 @@ public class SapChannelManager {
         // A successful AddRecord gives channel 8, matching the uint8 0x08 in the record's protocol
         // list.
         channel = exitCode == 0 ? 8 : -2;
-        setProperty("rsap.channel", (Integer.valueOf(channel)).toString());
+        setProperty("rsap.channel", Integer.toString(channel));
         return exitCode == 0;
     }
 }

@@ -82,26 +82,26 @@ public class StateFragment extends Fragment {
     // Returns friendly text version of the SIM access state (or null if none)
     private String getSimStateText() {
         String simStateText = null;
-        CharSequence stateText2 = null;
+        CharSequence stateText = null;
 
         switch( RsapServices.getSimInfo().getSimState() ) {
             case 3:
-                stateText2 = getText(R.string.view_sim_connect_request);
+                stateText = getText(R.string.view_sim_connect_request);
                 break;
             case 4:
-                stateText2 = getText(R.string.view_sim_access_active);
+                stateText = getText(R.string.view_sim_access_active);
                 break;
             case 5:
-                stateText2 = getText(R.string.view_sim_disconnect_request);
+                stateText = getText(R.string.view_sim_disconnect_request);
                 break;
             case 1:
-                stateText2 = getText(R.string.view_ril_socket_error);
+                stateText = getText(R.string.view_ril_socket_error);
                 break;
             default:
                 break;
         }
-        if( stateText2 != null ) {
-            simStateText = stateText2.toString();
+        if( stateText != null ) {
+            simStateText = stateText.toString();
         }
 
         return simStateText;
@@ -109,18 +109,18 @@ public class StateFragment extends Fragment {
 
     // Updates connection status label
     private void updateConnectState() {
-        TextView connectState = (TextView) getView().findViewById(R.id.viewConnectState);
+        TextView connectState = getView().findViewById(R.id.viewConnectState);
         connectState.setText(getConnectStateText());
     }
 
     // Updates SIM status label
     private void updateSimState() {
-        TextView connectState = (TextView) getView().findViewById(R.id.viewSimState);
+        TextView simState = getView().findViewById(R.id.viewSimState);
         String simStateText = getSimStateText();
         // The label is hidden when the SIM state has no text.
         int visibility = simStateText == null ? View.GONE : View.VISIBLE;
-        connectState.setVisibility(visibility);
-        connectState.setText(simStateText);
+        simState.setVisibility(visibility);
+        simState.setText(simStateText);
     }
 
     private final PropertyChangeListener connectionListener = new PropertyChangeListener() {
@@ -138,15 +138,15 @@ public class StateFragment extends Fragment {
 
     // Updates last connected label
     private void updateLastConnected() {
-        TextView connectState = (TextView) getView().findViewById(R.id.textLastConnected);
+        TextView lastConnected = getView().findViewById(R.id.textLastConnected);
         Date connectTime = settings.getLastConnectedTime();
         int visibility = connectTime == null ? View.GONE : View.VISIBLE;
 
-        connectState.setVisibility(visibility);
+        lastConnected.setVisibility(visibility);
         if( connectTime != null ) {
             // Example: the last device name and the connect time in the default locale's date and
             // time format.
-            connectState.setText(getString(R.string.state_last_connected, settings.getLastDevice(), DateFormat.getDateTimeInstance().format(connectTime)));
+            lastConnected.setText(getString(R.string.state_last_connected, settings.getLastDevice(), DateFormat.getDateTimeInstance().format(connectTime)));
         }
     }
 
@@ -162,7 +162,7 @@ public class StateFragment extends Fragment {
     // Updates connection error text
     private void updateConnectErrors() {
         List<String> items = simInfo.getLogLines();
-        TextView connectErrors = (TextView) getView().findViewById(R.id.viewConnectErrors);
+        TextView connectErrors = getView().findViewById(R.id.viewConnectErrors);
         connectErrors.setText(TextUtils.join("\n", items));
 
         // The error group is hidden when there are no log lines.
@@ -203,7 +203,7 @@ public class StateFragment extends Fragment {
 
         getView().findViewById(R.id.groupRsapActive).setVisibility(View.VISIBLE);
 
-        final CheckBox rsapEnabled = (CheckBox) getView().findViewById(R.id.checkBoxEnabled);
+        final CheckBox rsapEnabled = getView().findViewById(R.id.checkBoxEnabled);
         rsapEnabled.setChecked(settings.isRsapEnabled());
         rsapEnabled.setOnClickListener(enabledClickListener);
 
