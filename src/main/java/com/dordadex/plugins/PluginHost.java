@@ -151,14 +151,14 @@ public class PluginHost {
 			}
 
 			@Override
-			public void onPair(byte result, byte maxSize) throws RemoteException {
-				pluginResponse.onPair(result, maxSize);
+			public void onPair(byte result, byte cardReaderStatus) throws RemoteException {
+				pluginResponse.onPair(result, cardReaderStatus);
 			}
 
 			@Override
-			public void onRequestData(byte requestId, byte[] data)
+			public void onRequestData(byte status, byte[] data)
 					throws RemoteException {
-				pluginResponse.onRequestData(requestId, data);
+				pluginResponse.onRequestData(status, data);
 			}
 
 			@Override
@@ -172,34 +172,34 @@ public class PluginHost {
 			}
 
 			@Override
-			public void onResponseData(byte responseId, byte[] data)
+			public void onResponseData(byte status, byte[] atr)
 					throws RemoteException {
-				pluginResponse.onResponseData(responseId, data);
+				pluginResponse.onResponseData(status, atr);
 			}
 
 			@Override
-			public void onError(byte responseId) throws RemoteException {
-				pluginResponse.onError(responseId);
+			public void onError(byte result) throws RemoteException {
+				pluginResponse.onError(result);
 			}
 
 			@Override
-			public void onNotify(byte percentComplete) throws RemoteException {
-				pluginResponse.onNotify(percentComplete);
+			public void onNotify(byte result) throws RemoteException {
+				pluginResponse.onNotify(result);
 			}
 
 			@Override
-			public void onCancel(byte requestId) throws RemoteException {
-				pluginResponse.onCancel(requestId);
+			public void onCancel(byte result) throws RemoteException {
+				pluginResponse.onCancel(result);
 			}
 
 			@Override
-			public void onProgress(byte requestId) throws RemoteException {
-				pluginResponse.onProgress(requestId);
+			public void onProgress(byte statusChange) throws RemoteException {
+				pluginResponse.onProgress(statusChange);
 			}
 
 			@Override
-			public void onFinish(byte requestId) throws RemoteException {
-				pluginResponse.onFinish(requestId);
+			public void onFinish(byte result) throws RemoteException {
+				pluginResponse.onFinish(result);
 			}
 
 		};
@@ -348,18 +348,18 @@ public class PluginHost {
 		}
 
 		@Override
-		public void onPair(byte result, byte maxSize) throws RemoteException {
-			currentResponse().onPair(result, maxSize);
+		public void onPair(byte result, byte cardReaderStatus) throws RemoteException {
+			currentResponse().onPair(result, cardReaderStatus);
 		}
 
 		@Override
-		public void onRequestData(byte requestId, byte[] data)
+		public void onRequestData(byte status, byte[] data)
 				throws RemoteException {
-			// id 0 is handled by the local plugins
-			if (requestId == 0) {
+			// a successful answer (status 0) goes through the local plugins
+			if (status == 0) {
 				localPlugins.sendResponse(data);
 			} else {
-				currentResponse().onRequestData(requestId, data);
+				currentResponse().onRequestData(status, data);
 			}
 		}
 
@@ -374,34 +374,34 @@ public class PluginHost {
 		}
 
 		@Override
-		public void onResponseData(byte responseId, byte[] data)
+		public void onResponseData(byte status, byte[] atr)
 				throws RemoteException {
-			currentResponse().onResponseData(responseId, data);
+			currentResponse().onResponseData(status, atr);
 		}
 
 		@Override
-		public void onError(byte responseId) throws RemoteException {
-			currentResponse().onError(responseId);
+		public void onError(byte result) throws RemoteException {
+			currentResponse().onError(result);
 		}
 
 		@Override
-		public void onNotify(byte percentComplete) throws RemoteException {
-			currentResponse().onNotify(percentComplete);
+		public void onNotify(byte result) throws RemoteException {
+			currentResponse().onNotify(result);
 		}
 
 		@Override
-		public void onCancel(byte requestId) throws RemoteException {
-			currentResponse().onCancel(requestId);
+		public void onCancel(byte result) throws RemoteException {
+			currentResponse().onCancel(result);
 		}
 
 		@Override
-		public void onProgress(byte requestId) throws RemoteException {
-			currentResponse().onProgress(requestId);
+		public void onProgress(byte statusChange) throws RemoteException {
+			currentResponse().onProgress(statusChange);
 		}
 
 		@Override
-		public void onFinish(byte requestId) throws RemoteException {
-			currentResponse().onFinish(requestId);
+		public void onFinish(byte result) throws RemoteException {
+			currentResponse().onFinish(result);
 		}
 
 	};

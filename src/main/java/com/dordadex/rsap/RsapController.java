@@ -98,13 +98,13 @@ public class RsapController implements MessageSink {
      */
     private IRSAPResponse.Stub responseCallback = new IRSAPResponse.Stub() {
         @Override
-        public void onAck(byte status) {
-            RsapController.this.sendDisconnectIndication(status);
+        public void onAck(byte type) {
+            RsapController.this.sendDisconnectIndication(type);
         }
 
         @Override
-        public void onCancel(byte reason) {
-            RsapController.this.sendResetSimResponse(reason);
+        public void onCancel(byte result) {
+            RsapController.this.sendResetSimResponse(result);
         }
 
         @Override
@@ -113,8 +113,8 @@ public class RsapController implements MessageSink {
         }
 
         @Override
-        public void onError(byte error) {
-            RsapController.this.sendPowerSimOffResponse(error);
+        public void onError(byte result) {
+            RsapController.this.sendPowerSimOffResponse(result);
         }
 
         @Override
@@ -123,18 +123,18 @@ public class RsapController implements MessageSink {
         }
 
         @Override
-        public void onNotify(byte status) {
-            RsapController.this.sendPowerSimOnResponse(status);
+        public void onNotify(byte result) {
+            RsapController.this.sendPowerSimOnResponse(result);
         }
 
         @Override
-        public void onPair(byte state, byte msel) {
-            RsapController.this.sendCardReaderStatus(state, msel);
+        public void onPair(byte result, byte cardReaderStatus) {
+            RsapController.this.sendCardReaderStatus(result, cardReaderStatus);
         }
 
         @Override
-        public void onProgress(byte report) {
-            RsapController.this.sendStatusIndication(report);
+        public void onProgress(byte statusChange) {
+            RsapController.this.sendStatusIndication(statusChange);
         }
 
         @Override
@@ -143,8 +143,8 @@ public class RsapController implements MessageSink {
         }
 
         @Override
-        public void onResponseData(byte status, byte[] simReport) {
-            RsapController.this.sendAtr(status, simReport);
+        public void onResponseData(byte status, byte[] atr) {
+            RsapController.this.sendAtr(status, atr);
         }
 
         @Override
@@ -154,8 +154,8 @@ public class RsapController implements MessageSink {
         }
 
         @Override
-        public void onSetStatus(byte atr) {
-            RsapController.this.sendConnectResponse(atr);
+        public void onSetStatus(byte status) {
+            RsapController.this.sendConnectResponse(status);
         }
     };
 
