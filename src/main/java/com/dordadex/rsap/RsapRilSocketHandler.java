@@ -13,12 +13,12 @@ import java.io.IOException;
  */
 class RsapRilSocketHandler extends RilSocketBase {
     private final Handler uiHandler;
-    private final RsapClient callback;
+    private final RsapClient client;
     int failureCount;
 
     RsapRilSocketHandler(String dataDir, RsapClient client) {
         super(dataDir);
-        callback = client;
+        this.client = client;
         uiHandler = new SocketMessageHandler();
         RsapServices.getInstallerStatus().setSocketState(0);
         injectSepolicy(dataDir);
@@ -31,7 +31,7 @@ class RsapRilSocketHandler extends RilSocketBase {
             switch (msg.what) {
             case 1:
                 try {
-                    callback.handleResponse((RsapMessage) msg.obj);
+                    client.handleResponse((RsapMessage) msg.obj);
                 } catch (RemoteException exc) {
                     Log.e("RsapRilSocketHandler", "handleMessage", exc);
                 }
