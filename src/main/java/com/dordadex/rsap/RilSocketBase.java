@@ -148,6 +148,19 @@ public abstract class RilSocketBase {
     }
 
     /**
+     * Reads until the buffer is full or the stream ends, since the pipe may hand a packet over in
+     * more than one read; returns the count read.
+     */
+    private int readFully(byte[] buffer) throws IOException {
+        int count = 0, n;
+        while (count < buffer.length
+                && (n = inputStream.read(buffer, count, buffer.length - count)) >= 0) {
+            count += n;
+        }
+        return count;
+    }
+
+    /**
      * Returns null at end of stream, also within a header. Header layout: type, param, then a
      * big-endian 16-bit payload length.
      */
@@ -155,12 +168,7 @@ public abstract class RilSocketBase {
         RsapMessage msg = null;
         byte[] data = null;
         byte[] header = new byte[4];
-        // The pipe may hand a header over in more than one read
-        int count = 0, n = 0;
-        while (count < 4 && (n = inputStream.read(header, count, 4 - count)) >= 0) {
-            count += n;
-        }
-        if (count < 4) {
+        if (readFully(header) < 4) {
             if (inputStream != null) {
                 inputStream.close();
             }
@@ -173,11 +181,8 @@ public abstract class RilSocketBase {
             int length = header[3] & 0xff | (header[2] & 0xff) << 8;
             if (0 < length) {
                 data = new byte[length];
-                // Reads until the payload is whole; a tail cut off by the end of stream stays zero.
-                count = 0;
-                while (count < length && (n = inputStream.read(data, count, length - count)) >= 0) {
-                    count += n;
-                }
+                // A tail cut off by the end of stream stays zero.
+                readFully(data);
                 if (debugEnabled) Log.i("rilaccess", String.format("from_wrapper(data) %s",
                         toHexString(data)));
             }
