@@ -483,7 +483,7 @@ public class RsapController implements MessageSink {
     }
 
     /**
-     * Plugin callbacks must be registered before client is given the plugin response stub.
+     * Plugin callbacks must be registered before the client is given the plugin response stub.
      */
     protected void init(Context context) {
         pluginHost.start(context);

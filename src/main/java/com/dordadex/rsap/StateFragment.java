@@ -50,7 +50,7 @@ public class StateFragment extends Fragment {
                 } else {
                     // Server states: 0 none, 2 or 5 listening, -1 initialising, 1 error, 4
                     // connected.
-                    switch( RsapServices.getRsapSettings().getServerState() ) {
+                    switch( settings.getServerState() ) {
                         case 0:
                             stateText = getText(R.string.state_none);
                             break;
@@ -65,7 +65,7 @@ public class StateFragment extends Fragment {
                             stateText = getText(R.string.view_bluetooth_error);
                             break;
                         case 4:
-                            stateText = getString(R.string.state_connected, RsapServices.getRsapSettings().getDeviceName());
+                            stateText = getString(R.string.state_connected, settings.getDeviceName());
                             break;
                         // Other server states leave stateText null, and the toString call below
                         // then throws.
